@@ -13,10 +13,14 @@ import com.android.volley.VolleyError;
 import cz.nordevio.adamviewer.R;
 import cz.nordevio.adamviewer.base.BaseFragmentActivity;
 import cz.nordevio.adamviewer.listener.OnJsonResponseListener;
+import cz.nordevio.adamviewer.listener.OnRequestListener;
 import cz.nordevio.adamviewer.model.AdamResponse;
 import cz.nordevio.adamviewer.model.ClientLoginRequest;
 import cz.nordevio.adamviewer.model.Vocabulary;
+import cz.nordevio.adamviewer.network.AdamClient;
 import cz.nordevio.adamviewer.util.AppPreferences;
+
+import org.json.JSONObject;
 
 import roboguice.inject.InjectView;
 
@@ -68,12 +72,27 @@ public class ClientActivity extends BaseFragmentActivity implements
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The request is built from the inputs but never sent, so onResponse is only
-                // reached through other callers.
+                // The request is sent with the app's client area id and key; the answer reaches
+                // onResponse.
                 ClientLoginRequest clientReq = new ClientLoginRequest("");
 
                 clientReq.setEmail(loginEdit.getText().toString());
                 clientReq.setPassword(loginPasswordEdit.getText().toString());
+                clientReq.setId(Integer.parseInt(getMobileApps().getClient().getId()));
+                clientReq.setKey(getMobileApps().getClient().getKey());
+                AdamClient.getInstance().sendClientLogin(clientReq, new OnRequestListener<JSONObject>() {
+                    @Override
+                    public void onRequestSuccess(JSONObject json) {
+                        onResponse(new AdamResponse(json));
+                    }
+
+                    @Override
+                    public void onRequestError(String error) {
+                        AdamResponse response = new AdamResponse();
+                        response.setError(error);
+                        onResponse(response);
+                    }
+                });
 
             }
         });

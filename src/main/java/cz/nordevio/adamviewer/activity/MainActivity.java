@@ -432,8 +432,8 @@ public class MainActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Any visible instance is dismissed first so only one dialog shows. message and date are
-     * accepted but not passed to the new dialog.
+     * Any visible instance is dismissed first so only one dialog shows. A message shows alone
+     * with its date; without one, the dialog lists the app's push messages.
      */
     private void showPushMessageDialog(String message, String date){
         AdamLog.i(TAG,"showPushMessageDialog");
@@ -443,7 +443,7 @@ public class MainActivity extends BaseFragmentActivity {
             // Dialog is already showing
             dialogFragment.dismiss();
         }
-        dialogFragment = PushMessageDialogFragment.newInstance();
+        dialogFragment = message != null ? PushMessageDialogFragment.newInstance(message, date) : PushMessageDialogFragment.newInstance();
         dialogFragment.show(getSupportFragmentManager(), PushMessageDialogFragment.TAG);
     }
 

@@ -114,8 +114,8 @@ public class SplashActivity extends BaseFragmentActivity implements OnJsonDownlo
 			image.setImageResource(checkExistence);
 		}
 
-		// An "id" extra in the launch intent overrides the app_id resource. The same value is
-		// stored as both the URL and the app ID.
+		// An "id" extra in the launch intent overrides the app_id resource. The app's export URL
+		// is stored below, once it is built from the app ID.
 		String appId = getIntent().getStringExtra("id");
 		if (appId != null) {
 			((AdamApp) getApplication()).setUrl(appId);
@@ -132,6 +132,7 @@ public class SplashActivity extends BaseFragmentActivity implements OnJsonDownlo
 		}
 
 		String url = "https://api.example/export/" + ((AdamApp) getApplication()).getAppID() + ".json?platform=android";
+		((AdamApp) getApplication()).setUrl(url);
 
 		// This activity is the listener, so the result arrives in onJsonDownload(MobileApps) or
 		// onErrorDownload.
@@ -166,7 +167,7 @@ public class SplashActivity extends BaseFragmentActivity implements OnJsonDownlo
 
 	/**
 	 * Called once the dictionary is downloaded. It saves the vocabulary and then requests the app
-	 * data again. By then languages is set, so that second result goes to the final branch of
+	 * of the chosen language, which becomes the export URL of later refreshes. By then languages is set, so that second result goes to the final branch of
 	 * onJsonDownload(MobileApps).
 	 */
 	@Override
@@ -186,6 +187,7 @@ public class SplashActivity extends BaseFragmentActivity implements OnJsonDownlo
 			}
 		}
 
+		((AdamApp) getApplication()).setUrl("https://api.example/export/" + id + ".json?platform=android");
 		AdamClient.getInstance().getMobileAppsData(((AdamApp) getApplication()).getUrl(), this);
 	}
 

@@ -158,9 +158,8 @@ public class BaseFragment extends RoboFragment implements OnJsonResponseListener
         webView.setDescendantFocusability(WebView.FOCUS_BLOCK_DESCENDANTS);
         webView.setFocusableInTouchMode(false);
         webView.setFocusable(false);
-        // Available height in px is the display height minus the action bar. getActionBar() is
-        // null when the activity has no action bar, so this throws there.
-        int height = getHeight(getActivity()) - getActivity().getActionBar().getHeight();
+        // Available height in px is the display height minus the activity's support action bar.
+        int height = getHeight(getActivity()) - getBaseActivity().getSupportActionBar().getHeight();
         // CSS sizes in the page are in CSS px, which the WebView maps to dp. The pixel height is
         // therefore divided by density, e.g. 1776 px at density 3.0 gives 592 dp.
         float dpHeight = height / getResources().getDisplayMetrics().density;

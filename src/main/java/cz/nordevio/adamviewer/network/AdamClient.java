@@ -21,6 +21,7 @@ import cz.nordevio.adamviewer.listener.OnRequestListener;
 import cz.nordevio.adamviewer.model.AdamResponse;
 import cz.nordevio.adamviewer.model.ChatMessageRequest;
 import cz.nordevio.adamviewer.model.Client;
+import cz.nordevio.adamviewer.model.FeedbackRequest;
 import cz.nordevio.adamviewer.model.ClientLoginRequest;
 import cz.nordevio.adamviewer.model.FormRequest;
 import cz.nordevio.adamviewer.model.MobileApps;
@@ -147,7 +148,7 @@ public class AdamClient {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    Log.d("test", "onErrorResponse");
+                    checkCachedData(listener, parser, vocabulary.get("other_error_no_internet"));
                 }
             });
         } else {
@@ -349,6 +350,25 @@ public class AdamClient {
                 + "?format=json&key=" + order.getKey();
 
         sendRequest(URL, order.getParams(), listener);
+    }
+
+    public void sendFeedback(FeedbackRequest feedback, final OnJsonResponseListener<AdamResponse> listener) {
+
+        String URL = "http://api.viewer-backend.example/feedback.send/default/"
+                + feedback.getId()
+                + "?format=json&key=" + feedback.getKey();
+
+        sendRequest(URL, feedback.getParams(), listener);
+    }
+
+    public void sendPushRegistration(String appId, String token, final Response.Listener<String> listener,
+                                     final Response.ErrorListener errorListener) {
+
+        String URL = "http://api.viewer-backend.example/push.register/default/" + appId;
+
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("token", token);
+        sendRequest(URL, params, listener, errorListener);
     }
 
     public String sendFormMultipartRequest(final FormRequest requestObject) throws ParseException, IOException {

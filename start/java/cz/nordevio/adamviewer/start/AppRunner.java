@@ -1,0 +1,159 @@
+package cz.nordevio.adamviewer.start;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import cz.nordevio.adamviewer.R;
+import cz.nordevio.adamviewer.activity.MainActivity;
+import cz.nordevio.adamviewer.activity.SplashActivity;
+import cz.nordevio.adamviewer.backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a user starts it, inside Robolectric: the backend replacement on its loopback
+ * address, SplashActivity, and the MainActivity that the splash starts. Used by the start command
+ * (StartApp) and by the tests.
+ */
+public class AppRunner {
+
+    private static BackendServer sBackend;
+
+    /** Starts the backend replacement once per JVM (reloading its data), or again after stop. */
+    public static BackendServer backend() {
+        try {
+            if (sBackend == null) {
+                sBackend = BackendServer.start(System.getProperty("backend.data"), "127.0.0.2",
+                        System.getProperty("backend.keystore"), "changeit");
+            } else {
+                sBackend.resetData();
+            }
+            return sBackend;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void stopBackend() {
+        if (sBackend != null) {
+            sBackend.stop();
+            sBackend = null;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for network answers and tasks. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** Starts SplashActivity with the given intent and returns the intent it starts next. */
+    public static Intent startSplash(Intent launch) {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        final SplashActivity activity = splash.get();
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+                return next[0] != null || activity.isFinishing();
+            }
+        });
+        return next[0];
+    }
+
+    /** The whole start: splash, then the MainActivity it opens, with its first screen loaded. */
+    public static MainActivity start(Intent launch) {
+        Intent next = startSplash(launch);
+        if (next == null) {
+            throw new AssertionError("the splash closed without opening MainActivity");
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    public static Intent launchIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
+    }
+
+    /** The texts of the visible TextViews below the view, in order. */
+    public static List<String> texts(View view) {
+        List<String> result = new ArrayList<String>();
+        collect(view, result);
+        return result;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** What a user sees: activity, action bar title, the drawer's or tabs' titles, the shown screen. */
+    public static String describe(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("activity: ").append(activity.getClass().getSimpleName()).append('\n');
+        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
+            sb.append("action bar: ").append(((AppCompatActivity) activity).getSupportActionBar().getTitle()).append('\n');
+        }
+        View tabsLayout = activity.findViewById(R.id.tabs_layout);
+        if (tabsLayout != null && tabsLayout.getVisibility() == View.VISIBLE) {
+            sb.append("tab strip: ").append(texts(activity.findViewById(R.id.tabs))).append('\n');
+            ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+            sb.append("shown tab: ").append(pager.getCurrentItem()).append('\n');
+        } else {
+            ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+            List<String> titles = new ArrayList<String>();
+            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+                View row = drawer.getAdapter().getView(i, null, drawer);
+                titles.addAll(texts(row));
+            }
+            sb.append("drawer: ").append(titles).append('\n');
+        }
+        sb.append("screen: ").append(texts(activity.findViewById(R.id.fragment_container)));
+        sb.append(texts(activity.findViewById(R.id.drawer_content)));
+        if (tabsLayout != null && tabsLayout.getVisibility() == View.VISIBLE) {
+            sb.append(' ').append(texts(activity.findViewById(R.id.pager)));
+        }
+        return sb.toString();
+    }
+}

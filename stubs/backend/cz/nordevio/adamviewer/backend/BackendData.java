@@ -1,0 +1,844 @@
+// Stand-in for the app's backend, used by tests and the start command: the app data read from
+// the data file, the checks of every post against it, stored chat messages and issued tokens.
+package cz.nordevio.adamviewer.backend;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+/**
+ * Holds the data file's content ("apps", "dictionaries", "radio") and answers every endpoint
+ * from it. All public methods are synchronized: the server threads share one instance.
+ */
+final class BackendData {
+
+    /** Host and path under which saved chat photos are served. */
+    static final String PHOTO_URL_PREFIX = "http://api.viewer-backend.example/img/";
+
+    private static final long TOKEN_LIFETIME_MS = TimeUnit.DAYS.toMillis(30);
+    private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
+    private static final Pattern INTEGER = Pattern.compile("^-?\\d+$");
+
+    private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
+    private final SecureRandom mRandom = new SecureRandom();
+    private final String mDataFile;
+    private final File mUploadDir;
+
+    private JsonObject mRoot;
+    private final Map<String, Token> mTokens = new HashMap<String, Token>();
+    private final Map<String, File> mSavedPhotos = new HashMap<String, File>();
+    private int mUploadCounter;
+
+    /** The answer to a post and whether it was accepted (status "ok"). */
+    static final class Result {
+        final JsonObject answer;
+        final boolean accepted;
+
+        Result(JsonObject answer, boolean accepted) {
+            this.answer = answer;
+            this.accepted = accepted;
+        }
+    }
+
+    private static final class Token {
+        final String clientId;
+        final String userId;
+        final long issued;
+
+        Token(String clientId, String userId, long issued) {
+            this.clientId = clientId;
+            this.userId = userId;
+            this.issued = issued;
+        }
+    }
+
+    /** An object found in some app's export (a reservation, order, form, chat or feedback). */
+    private static final class Found {
+        final String appId;
+        final JsonObject object;
+
+        Found(String appId, JsonObject object) {
+            this.appId = appId;
+            this.object = object;
+        }
+    }
+
+    BackendData(String dataFile) throws IOException {
+        mDataFile = dataFile;
+        mUploadDir = Files.createTempDirectory("backend-uploads").toFile();
+        mUploadDir.deleteOnExit();
+        reload();
+    }
+
+    /** Reads the data file again, dropping stored chat messages and issued tokens. */
+    synchronized void reload() throws IOException {
+        try (Reader reader = Files.newBufferedReader(new File(mDataFile).toPath(), StandardCharsets.UTF_8)) {
+            JsonElement root = JsonParser.parseReader(reader);
+            if (!root.isJsonObject()) {
+                throw new IOException("data file is not a JSON object: " + mDataFile);
+            }
+            mRoot = root.getAsJsonObject();
+        }
+        mTokens.clear();
+    }
+
+    // ---------------------------------------------------------------- export and dictionary
+
+    /**
+     * The export answer. When the client posts user_id and user_access_token, the answer also
+     * says whether that token, issued by {@link #login}, is still valid.
+     */
+    synchronized JsonObject export(String appId, Map<String, String> params) {
+        JsonObject result = new JsonObject();
+        JsonObject answer = new JsonObject();
+        answer.add("result", result);
+
+        JsonObject app = app(appId);
+        JsonObject export = app == null ? null : object(app, "export");
+        if (export == null) {
+            result.addProperty("status", "error");
+            return answer;
+        }
+        String text = mGson.toJson(export);
+        result.addProperty("status", "done");
+        result.addProperty("hash", sha1(text));
+        result.add("data", export.deepCopy());
+
+        if (params.containsKey("user_id") || params.containsKey("user_access_token")) {
+            JsonObject authentication = new JsonObject();
+            Token token = mTokens.get(params.get("user_access_token"));
+            String clientId = string(object(export, "client"), "id");
+            long now = System.currentTimeMillis();
+            if (token != null
+                    && sameId(token.userId, params.get("user_id"))
+                    && sameId(token.clientId, clientId)
+                    && now < token.issued + TOKEN_LIFETIME_MS) {
+                authentication.addProperty("status", "logged");
+                JsonObject user = new JsonObject();
+                user.add("id", idElement(token.userId));
+                user.addProperty("date_access_token", dateTime(new Date(token.issued + TOKEN_LIFETIME_MS)));
+                authentication.add("user", user);
+            } else {
+                authentication.addProperty("status", "unlogged");
+            }
+            result.add("authentication", authentication);
+        }
+        return answer;
+    }
+
+    synchronized JsonObject dictionary(String languageId) {
+        JsonObject answer = new JsonObject();
+        JsonObject dictionaries = object(mRoot, "dictionaries");
+        JsonObject dictionary = null;
+        if (dictionaries != null && languageId != null) {
+            dictionary = object(dictionaries, languageId.trim());
+            if (dictionary == null) {
+                for (Map.Entry<String, JsonElement> entry : dictionaries.entrySet()) {
+                    if (sameId(entry.getKey(), languageId) && entry.getValue().isJsonObject()) {
+                        dictionary = entry.getValue().getAsJsonObject();
+                    }
+                }
+            }
+        }
+        answer.add("dictionary", dictionary == null ? new JsonObject() : dictionary.deepCopy());
+        return answer;
+    }
+
+    /** The data file's "radio" object with the current time as "timestamp" (Unix seconds). */
+    synchronized JsonObject radio() {
+        JsonObject radio = object(mRoot, "radio");
+        JsonObject answer = radio == null ? new JsonObject() : radio.deepCopy();
+        answer.addProperty("timestamp", Long.toString(System.currentTimeMillis() / 1000L));
+        return answer;
+    }
+
+    // ---------------------------------------------------------------- posts
+
+    synchronized Result reservation(String id, String key, Map<String, String> params) {
+        Found found = findInTabs("reservation", id, key);
+        if (found == null) {
+            return error("Unknown reservation " + id);
+        }
+        if (!keyMatches(found.object, key)) {
+            return error("Wrong key for reservation " + id);
+        }
+        String missing = firstMissing(params, "name", "phone", "email", "date");
+        if (missing != null) {
+            return error("Missing required field: " + missing);
+        }
+        if (!EMAIL.matcher(params.get("email").trim()).matches()) {
+            return error("Invalid e-mail: " + params.get("email"));
+        }
+        if (!isDate(params.get("date").trim())) {
+            return error("Invalid date: " + params.get("date"));
+        }
+        String seats = params.get("seats");
+        if (seats != null && !seats.isEmpty() && (!INTEGER.matcher(seats.trim()).matches() || Integer.parseInt(seats.trim()) < 1)) {
+            return error("Invalid number of seats: " + seats);
+        }
+        return ok(string(found.object, "successful_message"));
+    }
+
+    synchronized Result order(String id, String key, Map<String, String> params) {
+        Found found = findInTabs("order", id, key);
+        if (found == null) {
+            return error("Unknown order " + id);
+        }
+        if (!keyMatches(found.object, key)) {
+            return error("Wrong key for order " + id);
+        }
+        String missing = firstMissing(params, "name", "phone", "email");
+        if (missing != null) {
+            return error("Missing required field: " + missing);
+        }
+        if (!EMAIL.matcher(params.get("email").trim()).matches()) {
+            return error("Invalid e-mail: " + params.get("email"));
+        }
+        return ok(string(found.object, "successful_message"));
+    }
+
+    synchronized Result feedback(String id, String key, Map<String, String> params) {
+        Found found = null;
+        for (Map.Entry<String, JsonObject> app : apps().entrySet()) {
+            JsonObject feedback = object(object(app.getValue(), "export"), "feedback");
+            if (feedback != null && sameId(string(feedback, "id"), id)
+                    && (found == null || keyMatches(feedback, key))) {
+                found = new Found(app.getKey(), feedback);
+            }
+        }
+        if (found == null) {
+            return error("Unknown feedback " + id);
+        }
+        if (!keyMatches(found.object, key)) {
+            return error("Wrong key for feedback " + id);
+        }
+        Map<String, JsonObject> questions = new HashMap<String, JsonObject>();
+        for (JsonObject question : objects(found.object, "question_list")) {
+            questions.put(normalizeId(string(question, "id")), question);
+        }
+        int answered = 0;
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            if (!param.getKey().startsWith("q")) {
+                continue;
+            }
+            JsonObject question = questions.get(normalizeId(param.getKey().substring(1)));
+            if (question == null) {
+                return error("Unknown question " + param.getKey().substring(1));
+            }
+            String value = param.getValue() == null ? "" : param.getValue().trim();
+            if (bool(question, "rating") && !value.isEmpty()) {
+                try {
+                    double rating = Double.parseDouble(value);
+                    if (rating < 0 || rating > 5) {
+                        return error("Rating out of range for: " + string(question, "text"));
+                    }
+                } catch (NumberFormatException e) {
+                    return error("Rating is not a number for: " + string(question, "text"));
+                }
+            }
+            if (!value.isEmpty()) {
+                answered++;
+            }
+        }
+        if (answered == 0) {
+            return error("No answer given");
+        }
+        String message = string(found.object, "successful_message");
+        return ok(message.isEmpty() ? "Thank you for your feedback." : message);
+    }
+
+    synchronized Result pushRegister(String appId, Map<String, String> params) {
+        if (app(appId) == null) {
+            return error("Unknown application " + appId);
+        }
+        String token = params.get("token");
+        if (token == null || token.trim().isEmpty()) {
+            return error("Missing required field: token");
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", "ok");
+        return new Result(answer, true);
+    }
+
+    synchronized Result login(String clientId, String key, Map<String, String> params) {
+        List<JsonObject> usersOfClient = new ArrayList<JsonObject>();
+        boolean clientKnown = false;
+        for (JsonObject app : apps().values()) {
+            JsonObject client = object(object(app, "export"), "client");
+            if (client != null && sameId(string(client, "id"), clientId)) {
+                clientKnown = true;
+                if (keyMatches(client, key)) {
+                    usersOfClient.addAll(objects(app, "users"));
+                }
+            }
+        }
+        if (!clientKnown) {
+            return error("Unknown client " + clientId);
+        }
+        String email = params.get("email") == null ? "" : params.get("email").trim();
+        String password = params.get("password") == null ? "" : params.get("password");
+        for (JsonObject user : usersOfClient) {
+            if (string(user, "email").trim().equalsIgnoreCase(email) && !email.isEmpty()
+                    && string(user, "password").equals(password)) {
+                String token = newToken();
+                String userId = string(user, "id");
+                mTokens.put(token, new Token(normalizeId(clientId), userId, System.currentTimeMillis()));
+                JsonObject answer = new JsonObject();
+                answer.addProperty("status", "ok");
+                JsonObject userObject = new JsonObject();
+                userObject.add("id", idElement(userId));
+                userObject.addProperty("access_token", token);
+                answer.add("user", userObject);
+                return new Result(answer, true);
+            }
+        }
+        return error("Wrong e-mail or password");
+    }
+
+    /**
+     * A form post. Text fields arrive URL-encoded ("i"+itemId); photo items arrive as file parts
+     * named "i"+itemId. The received map gets the decoded text, and for files the saved path
+     * (also under "photo", with "photo_bytes").
+     */
+    synchronized Result form(String id, String key, List<BodyParser.Part> parts, Map<String, String> received) {
+        Found found = findInTabs("form", id, key);
+        if (found == null) {
+            return error("Unknown form " + id);
+        }
+        JsonObject form = found.object;
+        if (!keyMatches(form, key)) {
+            return error("Wrong key for form " + id);
+        }
+        Map<String, String> values = new LinkedHashMap<String, String>();
+        Map<String, BodyParser.Part> files = new LinkedHashMap<String, BodyParser.Part>();
+        for (BodyParser.Part part : parts) {
+            if (part.isFile()) {
+                files.put(part.name, part);
+            } else {
+                values.put(part.name, BodyParser.decode(part.text()));
+            }
+        }
+        for (JsonObject item : objects(form, "item_list")) {
+            String htmlType = string(object(item, "type"), "html_type");
+            if (htmlType.equals("title") || htmlType.equals("description")) {
+                continue;
+            }
+            String field = "i" + normalizeId(string(item, "id"));
+            String label = string(item, "label");
+            if (htmlType.equals("photo")) {
+                BodyParser.Part file = files.get(field);
+                if (bool(item, "required") && (file == null || file.data.length == 0)) {
+                    return error("Required item missing: " + label);
+                }
+                continue;
+            }
+            String value = values.get(field) == null ? "" : values.get(field).trim();
+            if (bool(item, "required") && value.isEmpty()) {
+                return error("Required item missing: " + label);
+            }
+            if (value.isEmpty()) {
+                continue;
+            }
+            if (htmlType.equals("email") && !EMAIL.matcher(value).matches()) {
+                return error("Invalid e-mail in: " + label);
+            }
+            List<JsonObject> selections = objects(item, "selection_list");
+            if ((htmlType.equals("radio") || htmlType.equals("select")) && !selections.isEmpty()) {
+                boolean known = false;
+                for (JsonObject selection : selections) {
+                    known |= sameId(string(selection, "id"), value);
+                }
+                if (!known) {
+                    return error("Invalid choice in: " + label);
+                }
+            }
+        }
+
+        received.putAll(values);
+        for (Map.Entry<String, BodyParser.Part> file : files.entrySet()) {
+            File saved = saveUpload("form-" + normalizeId(id), file.getValue().data);
+            received.put(file.getKey(), saved.getAbsolutePath());
+            received.put("photo", saved.getAbsolutePath());
+            received.put("photo_bytes", Integer.toString(file.getValue().data.length));
+        }
+
+        String voucher = string(form, "voucher");
+        if (!voucher.isEmpty()) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("status", "ok");
+            answer.addProperty("type", "html");
+            answer.addProperty("html", voucher);
+            return new Result(answer, true);
+        }
+        String message = string(form, "successful_message");
+        return ok(message.isEmpty() ? "Thank you, the form was sent." : message);
+    }
+
+    /**
+     * A chat message (or, with message_id, a reply). It is stored in the chat's section so the
+     * next export shows it. A "photo" file part is saved and served under /img/chat-N.jpg.
+     */
+    synchronized Result chatMessage(String id, String key, List<BodyParser.Part> parts, Map<String, String> received) {
+        Found found = findInTabs("chat", id, key);
+        if (found == null) {
+            return error("Unknown chat " + id);
+        }
+        JsonObject chat = found.object;
+        if (!keyMatches(chat, key)) {
+            return error("Wrong key for chat " + id);
+        }
+        Map<String, String> values = new LinkedHashMap<String, String>();
+        BodyParser.Part photo = null;
+        for (BodyParser.Part part : parts) {
+            if (part.isFile()) {
+                photo = part;
+            } else {
+                values.put(part.name, part.text());
+            }
+        }
+        String sectionId = values.get("section_id");
+        if (sectionId == null || sectionId.trim().isEmpty()) {
+            return error("Missing required field: section_id");
+        }
+        JsonObject section = null;
+        for (JsonObject s : objects(chat, "sections")) {
+            if (sameId(string(s, "id"), sectionId)) {
+                section = s;
+            }
+        }
+        if (section == null) {
+            return error("Unknown chat section " + sectionId);
+        }
+        JsonArray target = array(section, "messages");
+        String messageId = values.get("message_id");
+        if (messageId != null && !messageId.trim().isEmpty()) {
+            JsonObject parent = findMessage(array(section, "messages"), messageId);
+            if (parent == null) {
+                return error("Unknown chat message " + messageId);
+            }
+            target = array(parent, "messages");
+        }
+        String content = values.get("content") == null ? "" : values.get("content").trim();
+        boolean hasPhoto = photo != null && photo.data.length > 0;
+        if (content.isEmpty() && !hasPhoto) {
+            return error("The message is empty");
+        }
+
+        int newId = maxMessageId() + 1;
+        JsonObject message = new JsonObject();
+        message.addProperty("id", newId);
+        message.addProperty("nickname", values.get("nickname") == null ? "" : values.get("nickname"));
+        message.addProperty("title", values.get("title") == null ? "" : values.get("title"));
+        message.addProperty("content", values.get("content") == null ? "" : values.get("content"));
+        String photoUrl = "";
+        received.putAll(values);
+        if (hasPhoto) {
+            String name = "chat-" + (++mUploadCounter) + ".jpg";
+            File saved = new File(mUploadDir, name);
+            writeFile(saved, photo.data);
+            mSavedPhotos.put(name, saved);
+            photoUrl = PHOTO_URL_PREFIX + name;
+            received.put("photo", saved.getAbsolutePath());
+            received.put("photo_bytes", Integer.toString(photo.data.length));
+            received.put("photo_url", photoUrl);
+        }
+        message.addProperty("photo", photoUrl);
+        message.addProperty("date", dateTime(new Date()));
+        message.add("messages", new JsonArray());
+        target.add(message);
+        received.put("stored_id", Integer.toString(newId));
+
+        String answerMessage = string(chat, "successful_message");
+        return ok(answerMessage.isEmpty() ? "Message sent." : answerMessage);
+    }
+
+    /** Adds a section to a chat; its name comes from "name" (or "title", then "content"). */
+    synchronized Result chatSection(String id, String key, List<BodyParser.Part> parts, Map<String, String> received) {
+        Found found = findInTabs("chat", id, key);
+        if (found == null) {
+            return error("Unknown chat " + id);
+        }
+        JsonObject chat = found.object;
+        if (!keyMatches(chat, key)) {
+            return error("Wrong key for chat " + id);
+        }
+        Map<String, String> values = new LinkedHashMap<String, String>();
+        for (BodyParser.Part part : parts) {
+            if (!part.isFile()) {
+                values.put(part.name, part.text());
+            }
+        }
+        String name = firstNonEmpty(values.get("name"), values.get("title"), values.get("content"));
+        if (name.isEmpty()) {
+            return error("Missing required field: name");
+        }
+        // section ids are unique over all chats, like message ids
+        int maxId = 0;
+        for (JsonObject app : apps().values()) {
+            for (JsonObject tab : allTabs(app)) {
+                for (JsonObject s : objects(object(tab, "chat"), "sections")) {
+                    maxId = Math.max(maxId, intOf(string(s, "id")));
+                }
+            }
+        }
+        JsonObject section = new JsonObject();
+        section.addProperty("id", maxId + 1);
+        section.addProperty("name", name);
+        section.add("messages", new JsonArray());
+        array(chat, "sections").add(section);
+        received.putAll(values);
+        received.put("stored_id", Integer.toString(maxId + 1));
+
+        String answerMessage = string(chat, "successful_message");
+        return ok(answerMessage.isEmpty() ? "Section added." : answerMessage);
+    }
+
+    /** A saved chat photo by its file name (e.g. "chat-1.jpg"), or null. */
+    synchronized byte[] savedPhoto(String name) {
+        File file = mSavedPhotos.get(name);
+        if (file == null) {
+            return null;
+        }
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private Map<String, JsonObject> apps() {
+        Map<String, JsonObject> result = new LinkedHashMap<String, JsonObject>();
+        JsonObject apps = object(mRoot, "apps");
+        if (apps != null) {
+            for (Map.Entry<String, JsonElement> entry : apps.entrySet()) {
+                if (entry.getValue().isJsonObject()) {
+                    result.put(entry.getKey(), entry.getValue().getAsJsonObject());
+                }
+            }
+        }
+        return result;
+    }
+
+    private JsonObject app(String appId) {
+        if (appId == null) {
+            return null;
+        }
+        JsonObject apps = object(mRoot, "apps");
+        if (apps == null) {
+            return null;
+        }
+        JsonObject app = object(apps, appId);
+        if (app != null) {
+            return app;
+        }
+        for (Map.Entry<String, JsonElement> entry : apps.entrySet()) {
+            if (sameId(entry.getKey(), appId) && entry.getValue().isJsonObject()) {
+                return entry.getValue().getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Finds the object under "kind" (e.g. "reservation") of any tab, at any depth, in any app, by
+     * id. When several apps hold the same id, the one whose key matches wins.
+     */
+    private Found findInTabs(String kind, String id, String key) {
+        Found first = null;
+        for (Map.Entry<String, JsonObject> app : apps().entrySet()) {
+            for (JsonObject tab : allTabs(app.getValue())) {
+                JsonObject object = object(tab, kind);
+                if (object != null && sameId(string(object, "id"), id)) {
+                    if (keyMatches(object, key)) {
+                        return new Found(app.getKey(), object);
+                    }
+                    if (first == null) {
+                        first = new Found(app.getKey(), object);
+                    }
+                }
+            }
+        }
+        return first;
+    }
+
+    private List<JsonObject> allTabs(JsonObject app) {
+        List<JsonObject> tabs = new ArrayList<JsonObject>();
+        collectTabs(objects(object(app, "export"), "tab_list"), tabs);
+        return tabs;
+    }
+
+    private void collectTabs(List<JsonObject> tabs, List<JsonObject> into) {
+        for (JsonObject tab : tabs) {
+            into.add(tab);
+            collectTabs(objects(tab, "tabs"), into);
+        }
+    }
+
+    private JsonObject findMessage(JsonArray messages, String id) {
+        for (JsonElement element : messages) {
+            if (!element.isJsonObject()) {
+                continue;
+            }
+            JsonObject message = element.getAsJsonObject();
+            if (sameId(string(message, "id"), id)) {
+                return message;
+            }
+            JsonElement replies = message.get("messages");
+            if (replies != null && replies.isJsonArray()) {
+                JsonObject inner = findMessage(replies.getAsJsonArray(), id);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The highest message id of all chats, so a new message gets an id no chat uses. */
+    private int maxMessageId() {
+        int max = 0;
+        for (JsonObject app : apps().values()) {
+            for (JsonObject tab : allTabs(app)) {
+                for (JsonObject section : objects(object(tab, "chat"), "sections")) {
+                    max = Math.max(max, maxMessageId(objects(section, "messages")));
+                }
+            }
+        }
+        return max;
+    }
+
+    private int maxMessageId(List<JsonObject> messages) {
+        int max = 0;
+        for (JsonObject message : messages) {
+            max = Math.max(max, intOf(string(message, "id")));
+            max = Math.max(max, maxMessageId(objects(message, "messages")));
+        }
+        return max;
+    }
+
+    private File saveUpload(String prefix, byte[] data) {
+        File file = new File(mUploadDir, prefix + "-" + (++mUploadCounter) + ".bin");
+        writeFile(file, data);
+        return file;
+    }
+
+    private static void writeFile(File file, byte[] data) {
+        try {
+            Files.write(file.toPath(), data);
+            file.deleteOnExit();
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot save upload " + file, e);
+        }
+    }
+
+    private String newToken() {
+        byte[] bytes = new byte[20];
+        mRandom.nextBytes(bytes);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    private static boolean keyMatches(JsonObject object, String key) {
+        return key != null && string(object, "key").equals(key);
+    }
+
+    private static String firstMissing(Map<String, String> params, String... names) {
+        for (String name : names) {
+            String value = params.get(name);
+            if (value == null || value.trim().isEmpty()) {
+                return name;
+            }
+        }
+        return null;
+    }
+
+    /** True for "yyyy-MM-dd HH:mm" (what the app posts), with or without seconds, or a bare date. */
+    private static boolean isDate(String text) {
+        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"}) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setLenient(false);
+            ParsePosition position = new ParsePosition(0);
+            if (format.parse(text, position) != null && position.getIndex() == text.length()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String firstNonEmpty(String... values) {
+        for (String value : values) {
+            if (value != null && !value.trim().isEmpty()) {
+                return value.trim();
+            }
+        }
+        return "";
+    }
+
+    static Result ok(String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", "ok");
+        answer.addProperty("message", message == null ? "" : message);
+        return new Result(answer, true);
+    }
+
+    static Result error(String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", "error");
+        JsonObject error = new JsonObject();
+        error.addProperty("message", message);
+        answer.add("error", error);
+        return new Result(answer, false);
+    }
+
+    private static JsonObject object(JsonObject parent, String name) {
+        if (parent == null) {
+            return null;
+        }
+        JsonElement element = parent.get(name);
+        return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
+    }
+
+    /** The array under name, created when absent so that stored items can be appended. */
+    private static JsonArray array(JsonObject parent, String name) {
+        JsonElement element = parent.get(name);
+        if (element == null || !element.isJsonArray()) {
+            JsonArray array = new JsonArray();
+            parent.add(name, array);
+            return array;
+        }
+        return element.getAsJsonArray();
+    }
+
+    private static List<JsonObject> objects(JsonObject parent, String name) {
+        List<JsonObject> result = new ArrayList<JsonObject>();
+        if (parent == null) {
+            return result;
+        }
+        JsonElement element = parent.get(name);
+        if (element != null && element.isJsonArray()) {
+            for (JsonElement item : element.getAsJsonArray()) {
+                if (item.isJsonObject()) {
+                    result.add(item.getAsJsonObject());
+                }
+            }
+        }
+        return result;
+    }
+
+    /** A primitive member as text ("" when absent); whole numbers lose any ".0". */
+    private static String string(JsonObject parent, String name) {
+        if (parent == null) {
+            return "";
+        }
+        JsonElement element = parent.get(name);
+        if (element == null || !element.isJsonPrimitive()) {
+            return "";
+        }
+        JsonPrimitive primitive = element.getAsJsonPrimitive();
+        if (primitive.isNumber()) {
+            BigDecimal number = primitive.getAsBigDecimal().stripTrailingZeros();
+            return number.scale() <= 0 ? number.toBigInteger().toString() : number.toPlainString();
+        }
+        return primitive.getAsString();
+    }
+
+    private static boolean bool(JsonObject parent, String name) {
+        JsonElement element = parent == null ? null : parent.get(name);
+        if (element == null || !element.isJsonPrimitive()) {
+            return false;
+        }
+        JsonPrimitive primitive = element.getAsJsonPrimitive();
+        if (primitive.isBoolean()) {
+            return primitive.getAsBoolean();
+        }
+        String text = primitive.getAsString().trim();
+        return text.equals("1") || text.equalsIgnoreCase("true");
+    }
+
+    private static String normalizeId(String id) {
+        if (id == null) {
+            return "";
+        }
+        String trimmed = id.trim();
+        if (INTEGER.matcher(trimmed).matches()) {
+            try {
+                return Long.toString(Long.parseLong(trimmed));
+            } catch (NumberFormatException e) {
+                return trimmed;
+            }
+        }
+        return trimmed;
+    }
+
+    static boolean sameId(String a, String b) {
+        return a != null && b != null && normalizeId(a).equals(normalizeId(b)) && !normalizeId(a).isEmpty();
+    }
+
+    private static int intOf(String id) {
+        try {
+            return Integer.parseInt(normalizeId(id));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** A numeric id as a JSON number, any other id as a string. */
+    private static JsonElement idElement(String id) {
+        String normalized = normalizeId(id);
+        if (INTEGER.matcher(normalized).matches()) {
+            return new JsonPrimitive(Long.parseLong(normalized));
+        }
+        return new JsonPrimitive(id);
+    }
+
+    private static String dateTime(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+    }
+
+    static String sha1(String text) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            byte[] hash = digest.digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : hash) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    String toJson(JsonElement element) {
+        return mGson.toJson(element);
+    }
+}

@@ -3,7 +3,10 @@ package cz.nordevio.adamviewer.start;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -38,7 +42,7 @@ public class AppRunner {
     public static BackendServer backend() {
         try {
             if (sBackend == null) {
-                sBackend = BackendServer.start(System.getProperty("backend.data"), "127.0.0.2",
+                sBackend = BackendServer.start(System.getProperty("backend.data"), System.getProperty("backend.address"),
                         System.getProperty("backend.keystore"), "changeit");
             } else {
                 sBackend.resetData();
@@ -101,6 +105,50 @@ public class AppRunner {
 
     public static Intent launchIntent() {
         return new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
+    }
+
+    /**
+     * Opens the tab as a user does: a tap on its drawer row (the drawer opened first), or a swipe
+     * of the tab strip's pager. Returns the fragment that shows it.
+     */
+    public static Fragment openTab(MainActivity main, int position) {
+        View tabsLayout = main.findViewById(R.id.tabs_layout);
+        if (tabsLayout.getVisibility() == View.VISIBLE) {
+            ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+            pager.setCurrentItem(position, false);
+            settle();
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f != null && f.getArguments() != null && f.getArguments().getInt("position", -1) == position) {
+                    return f;
+                }
+            }
+            return null;
+        }
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        settle();
+        ListView list = (ListView) main.findViewById(R.id.drawer_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        // Robolectric draws no frames, so the drawer's closing slide is stepped here as drawing would.
+        for (int i = 0; i < 100 && drawer.isDrawerVisible(GravityCompat.START); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        settle();
+        return shownFragment(main);
+    }
+
+    /** The fragment in the screen's container (drawer content or drill-down container). */
+    public static Fragment shownFragment(MainActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return f != null ? f : main.getSupportFragmentManager().findFragmentById(R.id.drawer_content);
+    }
+
+    /** Lets animations, transactions and posted work finish. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the visible TextViews below the view, in order. */

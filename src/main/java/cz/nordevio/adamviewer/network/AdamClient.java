@@ -272,6 +272,9 @@ public class AdamClient {
                 e.printStackTrace();
                 listener.onErrorDownload(errorMessage);
             }
+        } else {
+            // no data at all: the listener shows its error
+            listener.onJsonDownload(null);
         }
     }
 

@@ -8,6 +8,9 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -143,6 +146,40 @@ public class AppRunner {
         main.getSupportFragmentManager().executePendingTransactions();
         Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         return f != null ? f : main.getSupportFragmentManager().findFragmentById(R.id.drawer_content);
+    }
+
+    /** The options menu that the action bar shows for the current screen. */
+    public static Menu optionsMenu(Activity activity) {
+        return findActionMenu(activity.getWindow().getDecorView()).getMenu();
+    }
+
+    private static ActionMenuView findActionMenu(View view) {
+        if (view instanceof ActionMenuView) {
+            return (ActionMenuView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ActionMenuView found = findActionMenu(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the visible menu item with the title, on the bar or in a submenu; false when none shows. */
+    public static boolean selectMenuItem(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
+                menu.performIdentifierAction(item.getItemId(), 0);
+                settle();
+                return true;
+            }
+            if (item.isVisible() && item.hasSubMenu() && selectMenuItem(item.getSubMenu(), title)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Lets animations, transactions and posted work finish. */

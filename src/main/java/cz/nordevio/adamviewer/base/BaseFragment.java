@@ -456,6 +456,11 @@ public class BaseFragment extends RoboFragment implements OnJsonResponseListener
                             ));
                     mi_push.setVisible(true);
                 }
+                if (mi == 106 || mi == 105) {
+                    menu.add(0, mi, 0, vocabulary.get(mi == 106 ? "other_logout" : "other_login"))
+                            .setIcon(mi == 106 ? R.drawable.icon_logout : R.drawable.icon_login)
+                            .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                }
             }
         }
     }

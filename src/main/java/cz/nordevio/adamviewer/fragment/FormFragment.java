@@ -1241,6 +1241,7 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 	 *            form id, used to clear the stored voucher
 	 */
 	void openVoucher(String voucherHtml, final int formId) {
+		afterSendButton.setText(Vocabulary.getFromPreferences(getActivity()).get("form_dialog_use"));
 		// Once the form is marked used, the button is hidden so the only-once text cannot be
 		// replaced.
 		if (AppPreferences.getPreferences(getActivity(), AppPreferences.Pref.VOUCHER_USED, tab.getForm().getId())

@@ -29,6 +29,7 @@ import cz.nordevio.adamviewer.R;
 import cz.nordevio.adamviewer.activity.MainActivity;
 import cz.nordevio.adamviewer.activity.SplashActivity;
 import cz.nordevio.adamviewer.backend.BackendServer;
+import cz.nordevio.adamviewer.util.AppPreferences;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +42,12 @@ public class AppRunner {
 
     private static BackendServer sBackend;
 
-    /** Starts the backend replacement once per JVM (reloading its data), or again after stop. */
+    /**
+     * Starts the backend replacement once per JVM (reloading its data), or again after stop. Also
+     * points AppPreferences' shared handle at this run's application.
+     */
     public static BackendServer backend() {
+        new AppPreferences(RuntimeEnvironment.getApplication());
         try {
             if (sBackend == null) {
                 sBackend = BackendServer.start(System.getProperty("backend.data"), System.getProperty("backend.address"),

@@ -39,7 +39,6 @@ public class SplashActivityTest {
     @Before
     public void setUp() {
         backend = AppRunner.backend();
-        new AppPreferences(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -46,7 +46,6 @@ public class ClientFragmentTest {
     @Before
     public void setUp() {
         backend = AppRunner.backend();
-        new AppPreferences(RuntimeEnvironment.getApplication());
     }
 
     @Test

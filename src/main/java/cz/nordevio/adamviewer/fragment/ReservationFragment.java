@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.android.volley.VolleyError;
+
 import cz.nordevio.adamviewer.R;
 import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.base.BaseFragment;
@@ -467,7 +469,7 @@ public class ReservationFragment extends BaseFragment  implements OnJsonDownlodL
 			if (!validateForm())
 				return;
 			
-			// Hidden to block double submission. onResponse shows it again whatever the result.
+			// Hidden to block double submission. onResponse or onVolleyError shows it again.
 			buttonSubmit.setVisibility(View.GONE);
 			
 			ReservationRequest reservation = new ReservationRequest();
@@ -620,6 +622,12 @@ public class ReservationFragment extends BaseFragment  implements OnJsonDownlodL
                     setNegativeButton(vocabulary.get("reservation_cancel_add_to_calendar"), null).
                     show();
 		}
+	}
+
+	@Override
+	public void onVolleyError(VolleyError error) {
+		super.onVolleyError(error);
+		buttonSubmit.setVisibility(View.VISIBLE);
 	}
 	
 	

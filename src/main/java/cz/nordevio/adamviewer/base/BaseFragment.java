@@ -29,12 +29,14 @@ import com.squareup.picasso.Picasso;
 import cz.nordevio.adamviewer.R;
 import cz.nordevio.adamviewer.activity.PhotoActivity;
 import cz.nordevio.adamviewer.application.AdamApp;
+import cz.nordevio.adamviewer.listener.OnJsonDownlodListener;
 import cz.nordevio.adamviewer.listener.OnJsonResponseListener;
 import cz.nordevio.adamviewer.model.AdamResponse;
 import cz.nordevio.adamviewer.model.ColorSchema;
 import cz.nordevio.adamviewer.model.Content;
 import cz.nordevio.adamviewer.model.MobileApps;
 import cz.nordevio.adamviewer.model.Vocabulary;
+import cz.nordevio.adamviewer.network.AdamClient;
 import cz.nordevio.adamviewer.util.AdamLog;
 import cz.nordevio.adamviewer.view.GraphicsHelper;
 
@@ -339,6 +341,39 @@ public class BaseFragment extends RoboFragment implements OnJsonResponseListener
         }
     }
 
+
+    /**
+     * Hands the app data to the listener: the application's copy, or else a download of the
+     * stored app's export.
+     */
+    public void loadMobileApps(OnJsonDownlodListener listener) {
+        if (getMobileApps() == null) {
+            AdamClient.getInstance().getMobileAppsData(getAdamApp().getUrl(), listener);
+        } else {
+            listener.onJsonDownload(getMobileApps());
+        }
+    }
+
+    /**
+     * The options menu of a tab screen: push list, feedback, and login or logout when the app
+     * has a client area.
+     */
+    public void createTabOptionMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.uni_menu, menu);
+
+        ArrayList<Integer> menuItems = new ArrayList<Integer>();
+        menuItems.add(102);
+        menuItems.add(100);
+        if (AdamApp.getInstance().getMobileApps().getClient() != null) {
+            if (AdamApp.getInstance().getMobileApps().getClient().isLogged()) {
+                menuItems.add(106);
+            } else {
+                menuItems.add(105);
+            }
+        }
+        createOptionMenu(menu, menuItems);
+    }
 
     /**OPTIONS MENU CREATION
      * @param menuItems list of options menu item ids

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cz.nordevio.adamviewer.R;
-import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.base.BaseFragment;
 import cz.nordevio.adamviewer.base.BaseFragmentActivity;
 import cz.nordevio.adamviewer.base.BaseListAdapter;
@@ -20,9 +19,7 @@ import cz.nordevio.adamviewer.listener.OnJsonDownlodListener;
 import cz.nordevio.adamviewer.model.Chat;
 import cz.nordevio.adamviewer.model.MobileApps;
 import cz.nordevio.adamviewer.model.Tab;
-import cz.nordevio.adamviewer.network.AdamClient;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import roboguice.inject.InjectView;
@@ -58,32 +55,12 @@ public class ChatFragment extends BaseFragment implements OnJsonDownlodListener 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Builds the list at once from cached data, otherwise after the download.
-        MobileApps mobileApps = getMobileApps();
-        if (mobileApps != null) {
-            onJsonDownload(mobileApps);
-        } else {
-            AdamClient.getInstance().getMobileAppsData(getAdamApp().getUrl(), this);
-        }
+        loadMobileApps(this);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.clear();
-        inflater.inflate(R.menu.uni_menu, menu);
-
-        ArrayList<Integer> menuItems = new ArrayList<Integer>();
-        menuItems.add(102);
-        menuItems.add(100);
-        if (AdamApp.getInstance().getMobileApps().getClient() != null) {
-            if (AdamApp.getInstance().getMobileApps().getClient().isLogged()) {
-                menuItems.add(106);
-            } else {
-                menuItems.add(105);
-            }
-        }
-        createOptionMenu(menu, menuItems);
-
+        createTabOptionMenu(menu, inflater);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -13,16 +13,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cz.nordevio.adamviewer.R;
-import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.base.BaseFragment;
 import cz.nordevio.adamviewer.listener.OnJsonDownlodListener;
 import cz.nordevio.adamviewer.model.Contact;
 import cz.nordevio.adamviewer.model.MobileApps;
 import cz.nordevio.adamviewer.model.Tab;
-import cz.nordevio.adamviewer.network.AdamClient;
 import cz.nordevio.adamviewer.util.AdamLog;
-
-import java.util.ArrayList;
 
 import roboguice.inject.InjectView;
 
@@ -69,30 +65,12 @@ public class ContactFragment extends BaseFragment implements OnJsonDownlodListen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (getMobileApps() == null) {
-            AdamClient.getInstance().getMobileAppsData(getAdamApp().getUrl(), this);
-        } else {
-            onJsonDownload(getMobileApps());
-        }
+        loadMobileApps(this);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.clear();
-        inflater.inflate(R.menu.uni_menu, menu);
-
-        ArrayList<Integer> menuItems = new ArrayList<Integer>();
-        menuItems.add(102);
-        menuItems.add(100);
-        if (AdamApp.getInstance().getMobileApps().getClient() != null) {
-            if (AdamApp.getInstance().getMobileApps().getClient().isLogged()) {
-                menuItems.add(106);
-            } else {
-                menuItems.add(105);
-            }
-        }
-        createOptionMenu(menu, menuItems);
-
+        createTabOptionMenu(menu, inflater);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -85,30 +85,12 @@ public class FeedBackFragment extends BaseFragment implements OnJsonDownlodListe
         mButtonSubmit.setOnClickListener(this);
         mButtonSubmit.setVisibility(View.GONE);
 
-        if (getMobileApps() == null) {
-            AdamClient.getInstance().getMobileAppsData(getAdamApp().getUrl(), this);
-        } else {
-            onJsonDownload(getMobileApps());
-        }
+        loadMobileApps(this);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.clear();
-        inflater.inflate(R.menu.uni_menu, menu);
-
-        ArrayList<Integer> menuItems = new ArrayList<Integer>();
-        menuItems.add(102);
-        menuItems.add(100);
-        if (AdamApp.getInstance().getMobileApps().getClient() != null) {
-            if (AdamApp.getInstance().getMobileApps().getClient().isLogged()) {
-                menuItems.add(106);
-            } else {
-                menuItems.add(105);
-            }
-        }
-        createOptionMenu(menu, menuItems);
-
+        createTabOptionMenu(menu, inflater);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 
 import cz.nordevio.adamviewer.R;
-import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.base.BaseFragment;
 import cz.nordevio.adamviewer.listener.OnJsonDownlodListener;
 import cz.nordevio.adamviewer.model.AdamResponse;
@@ -26,8 +25,6 @@ import cz.nordevio.adamviewer.model.Vocabulary;
 import cz.nordevio.adamviewer.network.AdamClient;
 import cz.nordevio.adamviewer.view.Button;
 import cz.nordevio.adamviewer.view.EditText;
-
-import java.util.ArrayList;
 
 import roboguice.inject.InjectView;
 
@@ -94,11 +91,7 @@ public class OrderFragment extends BaseFragment implements OnJsonDownlodListener
         mButtonSubmit.setOnClickListener(this);
         mButtonSubmit.setVisibility(View.GONE);
 
-        if (getMobileApps() == null) {
-            AdamClient.getInstance().getMobileAppsData(getAdamApp().getUrl(), this);
-        } else {
-            onJsonDownload(getMobileApps());
-        }
+        loadMobileApps(this);
     }
 
     private void setLanguage() {
@@ -113,21 +106,7 @@ public class OrderFragment extends BaseFragment implements OnJsonDownlodListener
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.clear();
-        inflater.inflate(R.menu.uni_menu, menu);
-
-        ArrayList<Integer> menuItems = new ArrayList<Integer>();
-        menuItems.add(102);
-        menuItems.add(100);
-        if (AdamApp.getInstance().getMobileApps().getClient() != null) {
-            if (AdamApp.getInstance().getMobileApps().getClient().isLogged()) {
-                menuItems.add(106);
-            } else {
-                menuItems.add(105);
-            }
-        }
-        createOptionMenu(menu, menuItems);
-
+        createTabOptionMenu(menu, inflater);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -17,16 +17,12 @@ import com.squareup.picasso.Picasso;
 
 import cz.nordevio.adamviewer.R;
 import cz.nordevio.adamviewer.activity.PhotoActivity;
-import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.base.BaseFragment;
 import cz.nordevio.adamviewer.base.BaseListAdapter;
 import cz.nordevio.adamviewer.listener.OnJsonDownlodListener;
 import cz.nordevio.adamviewer.model.Image;
 import cz.nordevio.adamviewer.model.MobileApps;
 import cz.nordevio.adamviewer.model.Tab;
-import cz.nordevio.adamviewer.network.AdamClient;
-
-import java.util.ArrayList;
 
 import roboguice.inject.InjectView;
 
@@ -77,30 +73,12 @@ public class PhotoFragment extends BaseFragment implements OnJsonDownlodListener
             }
         });
 
-        if (getMobileApps() == null) {
-            AdamClient.getInstance().getMobileAppsData(getAdamApp().getUrl(), this);
-        } else {
-            onJsonDownload(getMobileApps());
-        }
+        loadMobileApps(this);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.clear();
-        inflater.inflate(R.menu.uni_menu, menu);
-
-        ArrayList<Integer> menuItems = new ArrayList<Integer>();
-        menuItems.add(102);
-        menuItems.add(100);
-        if (AdamApp.getInstance().getMobileApps().getClient() != null) {
-            if (AdamApp.getInstance().getMobileApps().getClient().isLogged()) {
-                menuItems.add(106);
-            } else {
-                menuItems.add(105);
-            }
-        }
-        createOptionMenu(menu, menuItems);
-
+        createTabOptionMenu(menu, inflater);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -144,6 +144,10 @@ public class PageDetailFragment extends BaseFragment implements OnJsonDownlodLis
 
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+            // The image can arrive after the user has left the page.
+            if (getActivity() == null) {
+                return;
+            }
             mImage.setImageBitmap(bitmap);
             // The image is hidden while it is resized to the screen, then shown again, so the old
             // size is never drawn with the new bitmap.

@@ -2,6 +2,7 @@ package cz.nordevio.adamviewer.fragment;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MotionEvent;
@@ -142,13 +143,18 @@ public class PageFragmentTest {
         return shadowOf((WebView) content.getChildAt(i)).getLastLoadDataWithBaseURL().data;
     }
 
-    // modern_list: the first page is the header (tapped it opens page 0) and the rows hold the rest.
+    // modern_list: the first page is the header (tapped it opens page 0, with add-to-calendar) and the rows hold the rest.
     @Test
     public void modernListHeader() {
         ListView lv = list(open(2));
         assertEquals(Arrays.asList("[]", "[Wine tasting, Local wines with cheese]", "[Quiz night, Teams of up to four, 20:00]", "[]"), rows(lv));
         assertEquals(2, lv.getHeaderViewsCount());
-        assertEquals(0, tap(lv, 1).getArguments().getInt("pagePosition"));
+        Fragment page = tap(lv, 1);
+        assertEquals(0, page.getArguments().getInt("pagePosition"));
+        page.getView().findViewById(R.id.layout_add_to_calendar).performClick();
+        Intent event = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, event.getAction());
+        assertEquals("Wine tasting", event.getStringExtra(CalendarContract.Events.TITLE));
         mMain.onBackPressed();
         AppRunner.settle();
         assertEquals(1, tap(list(AppRunner.shownFragment(mMain)), 2).getArguments().getInt("pagePosition"));

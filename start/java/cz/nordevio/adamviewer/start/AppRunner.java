@@ -242,7 +242,12 @@ public class AppRunner {
         sb.append("screen: ").append(texts(activity.findViewById(R.id.fragment_container)));
         sb.append(texts(activity.findViewById(R.id.drawer_content)));
         if (tabsLayout != null && tabsLayout.getVisibility() == View.VISIBLE) {
-            sb.append(' ').append(texts(activity.findViewById(R.id.pager)));
+            int shown = ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem();
+            for (Fragment f : ((MainActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f != null && f.getArguments() != null && f.getArguments().getInt("position", -1) == shown) {
+                    sb.append(texts(f.getView()));
+                }
+            }
         }
         return sb.toString();
     }

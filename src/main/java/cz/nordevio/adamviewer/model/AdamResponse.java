@@ -44,13 +44,6 @@ public class AdamResponse {
         JSONObject errorObject = json.optJSONObject("error");
         if (errorObject != null) {
             error = errorObject.optString("message", null);
-        } else if (json.has("error") && !json.isNull("error")) {
-            error = json.optString("error", null);
-        }
-        if (hasError() && (error == null || error.isEmpty()) && message != null && !STATUS_OK.equals(status)
-                && status != null) {
-            // an error answer that carries its text in "message"
-            error = message;
         }
     }
 
@@ -68,10 +61,6 @@ public class AdamResponse {
     public void setError(String error) {
         this.error = error;
         this.status = "error";
-    }
-
-    public String getStatus() {
-        return status;
     }
 
     public String getMessage() {

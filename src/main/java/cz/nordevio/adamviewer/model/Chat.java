@@ -11,7 +11,6 @@ public class Chat {
 
     private int id;
     private String key;
-    private String name;
     private boolean treeSection;
     private boolean photo;
     private boolean reply;
@@ -25,10 +24,6 @@ public class Chat {
 
     public String getKey() {
         return key == null ? "" : key;
-    }
-
-    public String getName() {
-        return name == null ? "" : name;
     }
 
     /**

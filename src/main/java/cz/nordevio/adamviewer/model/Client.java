@@ -38,13 +38,6 @@ public class Client {
         this.logged = logged;
     }
 
-    /**
-     * @return the end of the login session, null when it has no limit
-     */
-    public Date getValidUntil() {
-        return validUntil == 0 ? null : new Date(validUntil);
-    }
-
     public void setValidUntil(Date validUntil) {
         this.validUntil = validUntil == null ? 0 : validUntil.getTime();
     }

@@ -14,7 +14,7 @@ public class ClientLoginRequest {
     private final String senderKey;
 
     public ClientLoginRequest(String senderKey) {
-        this.senderKey = senderKey == null ? "" : senderKey;
+        this.senderKey = senderKey;
     }
 
     public int getId() {

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 
 import cz.nordevio.adamviewer.util.AdamLog;
+import cz.nordevio.adamviewer.util.Helper;
 
 /**
  * Colours of the app. They are kept as the CSS strings of the export ("#RRGGBB") so that the
@@ -64,10 +65,7 @@ public class ColorSchema {
      * darker
      */
     public int getButtonPressed() {
-        if (buttonPressed == null || buttonPressed.trim().isEmpty()) {
-            return darker(getBgPrimary());
-        }
-        return parse(buttonPressed, darker(getBgPrimary()));
+        return parse(buttonPressed, Helper.darkerColor(getBgPrimary()));
     }
 
     /**
@@ -115,24 +113,12 @@ public class ColorSchema {
         return drawable;
     }
 
-    private static int darker(int color) {
-        float factor = 0.8f;
-        return Color.argb(Color.alpha(color),
-                (int) (Color.red(color) * factor),
-                (int) (Color.green(color) * factor),
-                (int) (Color.blue(color) * factor));
-    }
-
     private static int parse(String value, int fallback) {
-        if (value == null || value.trim().isEmpty()) {
+        if (value == null || value.isEmpty()) {
             return fallback;
         }
-        String color = value.trim();
-        if (!color.startsWith("#")) {
-            color = "#" + color;
-        }
         try {
-            return Color.parseColor(color);
+            return Color.parseColor(value);
         } catch (IllegalArgumentException e) {
             AdamLog.w(TAG, "invalid colour " + value);
             return fallback;

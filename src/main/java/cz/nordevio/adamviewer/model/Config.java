@@ -5,9 +5,6 @@ package cz.nordevio.adamviewer.model;
  */
 public class Config {
 
-    /** Navigation value that selects the tab strip; any other value selects the drawer. */
-    public static final String NAVIGATION_TABS = "base";
-
     private String navigation;
     private String logo;
     private boolean bgShow;

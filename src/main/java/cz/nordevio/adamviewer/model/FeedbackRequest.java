@@ -32,6 +32,6 @@ public class FeedbackRequest {
     }
 
     public void setParams(HashMap<String, String> params) {
-        this.params = params == null ? new HashMap<String, String>() : params;
+        this.params = params;
     }
 }

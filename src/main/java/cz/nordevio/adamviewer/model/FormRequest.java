@@ -33,6 +33,6 @@ public class FormRequest {
     }
 
     public void setParams(HashMap<String, String> params) {
-        this.params = params == null ? new HashMap<String, String>() : params;
+        this.params = params;
     }
 }

@@ -35,20 +35,15 @@ public class Image {
     }
 
     /**
-     * One rendition: URL and pixel size.
+     * One rendition: URL and pixel height.
      */
     public static class Size {
 
         private String url;
-        private int width;
         private int height;
 
         public String getUrl() {
             return url == null ? "" : url;
-        }
-
-        public int getWidth() {
-            return width;
         }
 
         public int getHeight() {

@@ -37,12 +37,11 @@ public class MobileApps {
     }
 
     /**
-     * Always an ArrayList: SplashActivity Java-serializes it and reads it back as one.
+     * An ArrayList (as Gson builds it): SplashActivity Java-serializes it and reads it back as one.
      */
     public List<Language> getLanguageList() {
-        if (!(languageList instanceof ArrayList)) {
-            languageList = languageList == null
-                    ? new ArrayList<Language>() : new ArrayList<Language>(languageList);
+        if (languageList == null) {
+            languageList = new ArrayList<Language>();
         }
         return languageList;
     }

@@ -16,17 +16,12 @@ public class Page {
     public static final String SERVER_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private static final String NICE_DATE_FORMAT = "d.M.yyyy HH:mm";
 
-    private int id;
     private String title;
     private String subtitle;
     private String dateFrom;
     private String imgUrl;
     private Image image;
     private List<Content> contentList;
-
-    public int getId() {
-        return id;
-    }
 
     public String getTitle() {
         return title == null ? "" : title;

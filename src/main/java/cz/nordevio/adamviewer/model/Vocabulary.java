@@ -20,7 +20,7 @@ public class Vocabulary {
     }
 
     public Vocabulary(Map<String, String> texts) {
-        this.texts = new HashMap<String, String>(texts);
+        this.texts = texts;
     }
 
     /**
@@ -28,16 +28,8 @@ public class Vocabulary {
      * readable before the dictionary is downloaded
      */
     public String get(String key) {
-        String text = texts == null ? null : texts.get(key);
+        String text = texts.get(key);
         return text == null ? key : text;
-    }
-
-    public boolean has(String key) {
-        return texts != null && texts.containsKey(key);
-    }
-
-    public int size() {
-        return texts == null ? 0 : texts.size();
     }
 
     /**
@@ -47,18 +39,13 @@ public class Vocabulary {
     public static Vocabulary getFromPreferences(Context context) {
         Vocabulary vocabulary = null;
         if (context != null) {
-            try {
-                vocabulary = (Vocabulary) AppPreferences.getObjectPreferences(context,
-                        AppPreferences.Pref.VOCABULARY, Vocabulary.class);
-            } catch (ClassCastException e) {
-                vocabulary = null;
-            }
+            vocabulary = (Vocabulary) AppPreferences.getObjectPreferences(context,
+                    AppPreferences.Pref.VOCABULARY, Vocabulary.class);
         }
         return vocabulary == null ? new Vocabulary() : vocabulary;
     }
 
     public static void saveToPreferences(Context context, Vocabulary vocabulary) {
-        AppPreferences.setObjectPreferences(context, AppPreferences.Pref.VOCABULARY,
-                vocabulary == null ? new Vocabulary() : vocabulary);
+        AppPreferences.setObjectPreferences(context, AppPreferences.Pref.VOCABULARY, vocabulary);
     }
 }

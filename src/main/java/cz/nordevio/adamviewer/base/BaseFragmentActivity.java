@@ -1,7 +1,6 @@
 package cz.nordevio.adamviewer.base;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -43,12 +42,7 @@ public class BaseFragmentActivity extends RoboActionBarActivity {
      * The app data held by the application, or null while nothing is loaded.
      */
     public MobileApps getMobileApps() {
-        Application application = getApplication();
-        if (application instanceof AdamApp) {
-            return ((AdamApp) application).getMobileApps();
-        }
-        AdamApp app = AdamApp.getInstance();
-        return app != null ? app.getMobileApps() : null;
+        return ((AdamApp) getApplication()).getMobileApps();
     }
 
     public UIType getUIType() {
@@ -66,35 +60,26 @@ public class BaseFragmentActivity extends RoboActionBarActivity {
      */
     public void setupActionBar(Config config, UIType uiType) {
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar == null || config == null) {
-            return;
-        }
         ColorSchema colorSchema = config.getColorSchema();
-        if (colorSchema != null) {
-            actionBar.setBackgroundDrawable(new ColorDrawable(colorSchema.getBgPrimary()));
-        }
+        actionBar.setBackgroundDrawable(new ColorDrawable(colorSchema.getBgPrimary()));
 
-        Drawable logo = AdamApp.getInstance() != null ? AdamApp.getInstance().getLogo() : null;
+        Drawable logo = ((AdamApp) getApplication()).getLogo();
         if (logo != null) {
             actionBar.setLogo(logo);
             actionBar.setDisplayUseLogoEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        CharSequence title = getTitle();
-        if (title != null && colorSchema != null) {
-            SpannableString coloredTitle = new SpannableString(title);
-            coloredTitle.setSpan(new ForegroundColorSpan(colorSchema.getFontPrimary()), 0, coloredTitle.length(),
-                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            title = coloredTitle;
-        }
+        SpannableString title = new SpannableString(getTitle());
+        title.setSpan(new ForegroundColorSpan(colorSchema.getFontPrimary()), 0, title.length(),
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         actionBar.setTitle(title);
         actionBar.setDisplayShowTitleEnabled(true);
 
         boolean drawer = uiType == UIType.DRAWER;
         actionBar.setDisplayHomeAsUpEnabled(drawer);
         actionBar.setHomeButtonEnabled(drawer);
-        if (drawer && colorSchema != null) {
+        if (drawer) {
             int indicator = Helper.grayscaleOneColor(colorSchema.getBgPrimary()) > 190
                     ? R.drawable.ic_navigation_drawer_black : R.drawable.ic_navigation_drawer;
             actionBar.setHomeAsUpIndicator(indicator);
@@ -108,10 +93,6 @@ public class BaseFragmentActivity extends RoboActionBarActivity {
      * arrive while the activity is stopping.
      */
     public void replaceFragment(Fragment fragment, String tag, boolean addToBackStack) {
-        if (fragment == null) {
-            AdamLog.w(TAG, "replaceFragment called without a fragment");
-            return;
-        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The drawer's own content area in drawer mode, so the drawer layout hands it the touches.
         transaction.replace(getUIType() == UIType.DRAWER ? R.id.drawer_content : R.id.fragment_container, fragment, tag);

@@ -21,8 +21,6 @@ import java.util.Map;
  */
 public class JsonParser {
 
-    public static final String TAG = JsonParser.class.getSimpleName();
-
     private static JsonParser instance;
 
     private final Gson mGson;
@@ -42,21 +40,16 @@ public class JsonParser {
 
     /**
      * @param data the "data" object of the export answer
-     * @throws JSONException when data is missing, does not fit the model, or has no config
+     * @throws JSONException when data does not fit the model or has no config
      */
     public MobileApps getMobileApps(JSONObject data) throws JSONException {
-        if (data == null) {
-            throw new JSONException("no export data");
-        }
         MobileApps mobileApps;
         try {
             mobileApps = mGson.fromJson(data.toString(), MobileApps.class);
         } catch (JsonParseException e) {
             throw new JSONException("export does not fit the model: " + e.getMessage());
-        } catch (IllegalStateException e) {
-            throw new JSONException("export does not fit the model: " + e.getMessage());
         }
-        if (mobileApps == null || !data.has("config")) {
+        if (!data.has("config")) {
             throw new JSONException("export has no config");
         }
         return mobileApps;
@@ -67,14 +60,10 @@ public class JsonParser {
      */
     public Vocabulary getMobileAppsDictionary(JSONObject dictionary) {
         Map<String, String> texts = new HashMap<String, String>();
-        if (dictionary != null) {
-            Iterator<String> keys = dictionary.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                if (!dictionary.isNull(key)) {
-                    texts.put(key, dictionary.optString(key));
-                }
-            }
+        Iterator<String> keys = dictionary.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            texts.put(key, dictionary.optString(key));
         }
         return new Vocabulary(texts);
     }

@@ -11,8 +11,6 @@ import android.widget.TimePicker;
  */
 public class CustomTimePickerDialog extends TimePickerDialog {
 
-    public static final String TAG = CustomTimePickerDialog.class.getSimpleName();
-
     private int mMinHours;
     private int mMaxHours;
     /** False while the superclass constructor runs, before the limits are known. */

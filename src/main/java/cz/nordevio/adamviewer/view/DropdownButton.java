@@ -2,8 +2,6 @@ package cz.nordevio.adamviewer.view;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.content.ContextCompat;
@@ -45,11 +43,10 @@ public class DropdownButton extends android.widget.Button {
         setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         setAllCaps(false);
 
-        Drawable arrow = ContextCompat.getDrawable(getContext(), android.R.drawable.arrow_down_float);
-        if (arrow != null && colorSchema != null) {
-            arrow = arrow.mutate();
-            arrow.setColorFilter(new PorterDuffColorFilter(colorSchema.getBgPrimary(), PorterDuff.Mode.SRC_IN));
-        }
+        Drawable arrow = colorSchema == null
+                ? ContextCompat.getDrawable(getContext(), android.R.drawable.arrow_down_float)
+                : GraphicsHelper.getColoredDrawable(getContext(), android.R.drawable.arrow_down_float,
+                        colorSchema.getBgPrimary(), false);
         setCompoundDrawablesWithIntrinsicBounds(null, null, arrow, null);
         setCompoundDrawablePadding((int) (PADDING_DP * density));
 

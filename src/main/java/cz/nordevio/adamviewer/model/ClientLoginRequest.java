@@ -46,8 +46,8 @@ public class ClientLoginRequest {
      */
     public HashMap<String, String> getParams() {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("email", email == null ? "" : email);
-        params.put("password", password == null ? "" : password);
+        params.put("email", email);
+        params.put("password", password);
         params.put("sender_key", senderKey);
         return params;
     }

@@ -51,10 +51,10 @@ public class OrderRequest {
      */
     public HashMap<String, String> getParams() {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("name", name == null ? "" : name);
-        params.put("phone", phone == null ? "" : phone);
-        params.put("email", email == null ? "" : email);
-        params.put("note", note == null ? "" : note);
+        params.put("name", name);
+        params.put("phone", phone);
+        params.put("email", email);
+        params.put("note", note);
         return params;
     }
 }

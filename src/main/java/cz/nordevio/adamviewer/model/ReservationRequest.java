@@ -72,11 +72,11 @@ public class ReservationRequest {
      */
     public HashMap<String, String> getParams() {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("name", name == null ? "" : name);
-        params.put("phone", phone == null ? "" : phone);
-        params.put("email", email == null ? "" : email);
-        params.put("note", note == null ? "" : note);
-        params.put("date", date == null ? "" : new SimpleDateFormat(DATE_FORMAT, Locale.US).format(date));
+        params.put("name", name);
+        params.put("phone", phone);
+        params.put("email", email);
+        params.put("note", note);
+        params.put("date", new SimpleDateFormat(DATE_FORMAT, Locale.US).format(date));
         params.put("seats", Integer.toString(seats));
         params.put("smoker", smoker ? "1" : "0");
         return params;

@@ -87,7 +87,7 @@ public class BaseFragmentActivity extends RoboActionBarActivity {
     }
 
     /**
-     * Shows the fragment in R.id.fragment_container. With addToBackStack the previous fragment
+     * Shows the fragment in the content area of the current navigation. With addToBackStack the previous fragment
      * comes back on Back (drill-down); without it the fragment simply replaces the current one
      * (switching tabs). The state-loss-tolerant commit allows calls from network callbacks that
      * arrive while the activity is stopping.

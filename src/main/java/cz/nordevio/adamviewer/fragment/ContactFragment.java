@@ -1,6 +1,5 @@
 package cz.nordevio.adamviewer.fragment;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,7 +17,6 @@ import cz.nordevio.adamviewer.listener.OnJsonDownlodListener;
 import cz.nordevio.adamviewer.model.Contact;
 import cz.nordevio.adamviewer.model.MobileApps;
 import cz.nordevio.adamviewer.model.Tab;
-import cz.nordevio.adamviewer.util.AdamLog;
 
 import roboguice.inject.InjectView;
 
@@ -76,21 +74,8 @@ public class ContactFragment extends BaseFragment implements OnJsonDownlodListen
 
     @Override
     public void onJsonDownload(MobileApps mobileApps) {
-        // The callback can come after the view is gone (download case).
-        if (getView() == null) {
-            return;
-        }
         Tab tab = mobileApps.getTabList().get(getArguments().getInt("position"));
         Contact contact = tab.getContact();
-        if (contact == null) {
-            AdamLog.w(TAG, "tab " + tab.getId() + " has no contact");
-            mNameTv.setVisibility(View.GONE);
-            mAddressTv.setVisibility(View.GONE);
-            mPhoneTv.setVisibility(View.GONE);
-            mEmailTv.setVisibility(View.GONE);
-            mWebTv.setVisibility(View.GONE);
-            return;
-        }
 
         setText(mNameTv, contact.getName());
         setText(mAddressTv, contact.getAddress());
@@ -106,19 +91,19 @@ public class ContactFragment extends BaseFragment implements OnJsonDownlodListen
             @Override
             public void onClick(View v) {
                 // The dialer gets the number without spaces, as the reservation tab does.
-                startIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone.replace(" ", ""))));
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone.replace(" ", ""))));
             }
         });
         mEmailTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email.trim())));
+                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email.trim())));
             }
         });
         mWebTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(toWebUrl(web))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(web.trim())));
             }
         });
 
@@ -127,9 +112,7 @@ public class ContactFragment extends BaseFragment implements OnJsonDownlodListen
 
     @Override
     public void onErrorDownload(String message) {
-        if (getActivity() != null && message != null) {
-            showAlertCrouton(message);
-        }
+        showAlertCrouton(message);
     }
 
     /**
@@ -141,26 +124,6 @@ public class ContactFragment extends BaseFragment implements OnJsonDownlodListen
         } else {
             textView.setText(value.trim());
             textView.setVisibility(View.VISIBLE);
-        }
-    }
-
-    /**
-     * A web address given without a scheme ("www.example.com") gets "http://", so a browser can
-     * resolve the intent.
-     */
-    static String toWebUrl(String web) {
-        String url = web.trim();
-        if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            url = "http://" + url;
-        }
-        return url;
-    }
-
-    private void startIntent(Intent intent) {
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            AdamLog.w(TAG, "no activity for " + intent);
         }
     }
 }

@@ -59,17 +59,10 @@ public class HtmlFragment extends BaseFragment implements OnJsonDownlodListener 
 
     @Override
     public void onJsonDownload(MobileApps mobileApps) {
-        if (getView() == null) {
-            return;
-        }
         Tab tab = mobileApps.getTabList().get(getArguments().getInt("position"));
 
-        // Cleared first, so a second delivery of the data does not duplicate the blocks.
-        mContentLayout.removeAllViews();
-        if (tab.getContentList() != null) {
-            for (Content content : tab.getContentList()) {
-                addContent(content, mContentLayout);
-            }
+        for (Content content : tab.getContentList()) {
+            addContent(content, mContentLayout);
         }
 
         getActivity().setProgressBarIndeterminateVisibility(false);
@@ -77,8 +70,6 @@ public class HtmlFragment extends BaseFragment implements OnJsonDownlodListener 
 
     @Override
     public void onErrorDownload(String message) {
-        if (getActivity() != null && message != null) {
-            showAlertCrouton(message);
-        }
+        showAlertCrouton(message);
     }
 }

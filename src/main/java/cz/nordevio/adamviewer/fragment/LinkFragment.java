@@ -19,7 +19,6 @@ import cz.nordevio.adamviewer.listener.OnJsonDownlodListener;
 import cz.nordevio.adamviewer.model.MobileApps;
 import cz.nordevio.adamviewer.model.Tab;
 import cz.nordevio.adamviewer.service.BackgroundAudioService;
-import cz.nordevio.adamviewer.util.AdamLog;
 
 import java.util.Locale;
 
@@ -42,9 +41,6 @@ public class LinkFragment extends BaseFragment implements OnJsonDownlodListener 
     @InjectView(R.id.webView)
     private WebView mWebView;
 
-    /**
-     * Null until the app data is there.
-     */
     private Tab mTab;
 
     public static LinkFragment newInstance(int position) {
@@ -62,15 +58,8 @@ public class LinkFragment extends BaseFragment implements OnJsonDownlodListener 
      * True when the URL's path (query and fragment left out) ends with an audio stream's file
      * ending, e.g. "http://radio.example/live.mp3?id=1".
      */
-    public static boolean isAudioStream(String url) {
-        if (TextUtils.isEmpty(url)) {
-            return false;
-        }
-        String path = Uri.parse(url.trim()).getPath();
-        if (path == null) {
-            return false;
-        }
-        path = path.toLowerCase(Locale.US);
+    private static boolean isAudioStream(String url) {
+        String path = Uri.parse(url.trim()).getPath().toLowerCase(Locale.US);
         for (String ending : AUDIO_STREAM_ENDINGS) {
             if (path.endsWith(ending)) {
                 return true;
@@ -104,25 +93,19 @@ public class LinkFragment extends BaseFragment implements OnJsonDownlodListener 
 
     @Override
     public void onJsonDownload(MobileApps mobileApps) {
-        if (getView() == null) {
-            return;
-        }
         mTab = mobileApps.getTabList().get(getArguments().getInt("position"));
         String link = mTab.getLink();
 
         if (isAudioStream(link)) {
-            String name = mTab.getName() == null ? "" : mTab.getName();
-            mWebView.loadDataWithBaseURL(null, "<h3>" + TextUtils.htmlEncode(name) + "</h3>",
+            mWebView.loadDataWithBaseURL(null, "<h3>" + TextUtils.htmlEncode(mTab.getName()) + "</h3>",
                     "text/html", "utf-8", null);
             // In the tab strip the ViewPager also creates the neighbours of the shown tab, so the
             // stream starts only once the tab is really shown (see setUserVisibleHint).
             if (getUserVisibleHint()) {
                 startAudio();
             }
-        } else if (!TextUtils.isEmpty(link)) {
-            mWebView.loadUrl(link.trim());
         } else {
-            AdamLog.w(TAG, "tab " + mTab.getId() + " has no link");
+            mWebView.loadUrl(link.trim());
         }
 
         getActivity().setProgressBarIndeterminateVisibility(false);
@@ -148,8 +131,6 @@ public class LinkFragment extends BaseFragment implements OnJsonDownlodListener 
 
     @Override
     public void onErrorDownload(String message) {
-        if (getActivity() != null && message != null) {
-            showAlertCrouton(message);
-        }
+        showAlertCrouton(message);
     }
 }

@@ -62,9 +62,6 @@ public class OrderFragment extends BaseFragment implements OnJsonDownlodListener
     @InjectView(R.id.buttonSubmit)
     private Button mButtonSubmit;
 
-    /**
-     * Null until the app data is there; the submit button stays hidden until then.
-     */
     private Tab mTab;
 
     public static OrderFragment newInstance(int position) {
@@ -89,7 +86,6 @@ public class OrderFragment extends BaseFragment implements OnJsonDownlodListener
 
         setLanguage();
         mButtonSubmit.setOnClickListener(this);
-        mButtonSubmit.setVisibility(View.GONE);
 
         loadMobileApps(this);
     }
@@ -112,28 +108,19 @@ public class OrderFragment extends BaseFragment implements OnJsonDownlodListener
 
     @Override
     public void onJsonDownload(MobileApps mobileApps) {
-        if (getView() == null) {
-            return;
-        }
         mTab = mobileApps.getTabList().get(getArguments().getInt("position"));
         mTitleTv.setText(mTab.getName());
-        mButtonSubmit.setVisibility(mTab.getOrder() != null ? View.VISIBLE : View.GONE);
 
         getActivity().setProgressBarIndeterminateVisibility(false);
     }
 
     @Override
     public void onErrorDownload(String message) {
-        if (getActivity() != null && message != null) {
-            showAlertCrouton(message);
-        }
+        showAlertCrouton(message);
     }
 
     @Override
     public void onClick(View view) {
-        if (view.getId() != R.id.buttonSubmit || mTab == null || mTab.getOrder() == null) {
-            return;
-        }
         if (!validateForm()) {
             return;
         }

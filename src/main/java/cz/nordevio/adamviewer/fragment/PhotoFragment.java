@@ -3,7 +3,6 @@ package cz.nordevio.adamviewer.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -64,12 +63,9 @@ public class PhotoFragment extends BaseFragment implements OnJsonDownlodListener
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                String url = getFullUrl(mAdapter.getItem(position));
-                if (url != null) {
-                    Intent intent = new Intent(getActivity(), PhotoActivity.class);
-                    intent.putExtra("image_url", url);
-                    startActivity(intent);
-                }
+                Intent intent = new Intent(getActivity(), PhotoActivity.class);
+                intent.putExtra("image_url", mAdapter.getItem(position).getFull().getUrl());
+                startActivity(intent);
             }
         });
 
@@ -84,9 +80,6 @@ public class PhotoFragment extends BaseFragment implements OnJsonDownlodListener
 
     @Override
     public void onJsonDownload(MobileApps mobileApps) {
-        if (getView() == null) {
-            return;
-        }
         Tab tab = mobileApps.getTabList().get(getArguments().getInt("position"));
         mAdapter.setData(tab.getPhotoList());
 
@@ -95,45 +88,11 @@ public class PhotoFragment extends BaseFragment implements OnJsonDownlodListener
 
     @Override
     public void onErrorDownload(String message) {
-        if (getActivity() != null && message != null) {
-            showAlertCrouton(message);
-        }
+        showAlertCrouton(message);
     }
 
     /**
-     * Thumbnail for the grid: the small rendition, else the medium one, else the full one.
-     */
-    static String getThumbnailUrl(Image image) {
-        if (image == null) {
-            return null;
-        }
-        if (image.getSmall() != null && !TextUtils.isEmpty(image.getSmall().getUrl())) {
-            return image.getSmall().getUrl();
-        }
-        if (image.getMedium() != null && !TextUtils.isEmpty(image.getMedium().getUrl())) {
-            return image.getMedium().getUrl();
-        }
-        return getFullUrl(image);
-    }
-
-    /**
-     * Image for PhotoActivity: the full rendition, else the medium one.
-     */
-    static String getFullUrl(Image image) {
-        if (image == null) {
-            return null;
-        }
-        if (image.getFull() != null && !TextUtils.isEmpty(image.getFull().getUrl())) {
-            return image.getFull().getUrl();
-        }
-        if (image.getMedium() != null && !TextUtils.isEmpty(image.getMedium().getUrl())) {
-            return image.getMedium().getUrl();
-        }
-        return null;
-    }
-
-    /**
-     * One ImageView (item_photo) per photo; Picasso loads the thumbnail into it.
+     * One ImageView (item_photo) per photo; Picasso loads the small rendition into it.
      */
     static class PhotoAdapter extends BaseListAdapter<Image> {
 
@@ -143,21 +102,11 @@ public class PhotoFragment extends BaseFragment implements OnJsonDownlodListener
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ImageView imageView;
-            if (convertView instanceof ImageView) {
-                imageView = (ImageView) convertView;
-            } else {
+            ImageView imageView = (ImageView) convertView;
+            if (imageView == null) {
                 imageView = (ImageView) getInflater().inflate(R.layout.item_photo, parent, false);
             }
-
-            String url = getThumbnailUrl(getItem(position));
-            if (url != null) {
-                Picasso.with(getContext()).load(url).into(imageView);
-            } else {
-                // A recycled cell must not keep the previous photo.
-                Picasso.with(getContext()).cancelRequest(imageView);
-                imageView.setImageDrawable(null);
-            }
+            Picasso.with(getContext()).load(getItem(position).getSmall().getUrl()).into(imageView);
             return imageView;
         }
     }

@@ -66,12 +66,6 @@ public class ChatFragment extends BaseFragment implements OnJsonDownlodListener 
 
     @Override
     public void onJsonDownload(MobileApps mobileApps) {
-        // A download can finish after the view is gone.
-        if (getActivity() == null || mSectionList == null) {
-            return;
-        }
-        getAdamApp().setMobileApps(mobileApps);
-
         final int tabPosition = getArguments().getInt("position");
         Tab tab = mobileApps.getTabList().get(tabPosition);
         List<Chat.Section> sections = tab.getChat().getSections();
@@ -94,9 +88,7 @@ public class ChatFragment extends BaseFragment implements OnJsonDownlodListener 
 
     @Override
     public void onErrorDownload(String message) {
-        if (getActivity() != null && message != null && message.length() > 0) {
-            showAlertCrouton(message);
-        }
+        showAlertCrouton(message);
     }
 
     /**
@@ -109,11 +101,6 @@ public class ChatFragment extends BaseFragment implements OnJsonDownlodListener 
         }
 
         @Override
-        public long getItemId(int position) {
-            return getItem(position).getId();
-        }
-
-        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = getInflater().inflate(R.layout.item_chat_section, parent, false);
@@ -122,8 +109,7 @@ public class ChatFragment extends BaseFragment implements OnJsonDownlodListener 
             TextView name = (TextView) convertView.findViewById(R.id.section_name);
             TextView count = (TextView) convertView.findViewById(R.id.section_count);
             name.setText(section.getName());
-            List<Chat.Message> messages = section.getMessages();
-            count.setText(String.valueOf(messages == null ? 0 : messages.size()));
+            count.setText(String.valueOf(section.getMessages().size()));
             return convertView;
         }
     }

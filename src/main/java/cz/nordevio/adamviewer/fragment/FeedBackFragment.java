@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 
 import cz.nordevio.adamviewer.R;
-import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.base.BaseFragment;
 import cz.nordevio.adamviewer.listener.OnJsonDownlodListener;
 import cz.nordevio.adamviewer.model.AdamResponse;
@@ -22,7 +21,6 @@ import cz.nordevio.adamviewer.model.FeedbackRequest;
 import cz.nordevio.adamviewer.model.MobileApps;
 import cz.nordevio.adamviewer.model.Vocabulary;
 import cz.nordevio.adamviewer.network.AdamClient;
-import cz.nordevio.adamviewer.util.AdamLog;
 import cz.nordevio.adamviewer.util.Helper;
 import cz.nordevio.adamviewer.view.Button;
 import cz.nordevio.adamviewer.view.EditText;
@@ -59,14 +57,10 @@ public class FeedBackFragment extends BaseFragment implements OnJsonDownlodListe
     private final List<QuestionViews> mQuestionViews = new ArrayList<QuestionViews>();
 
     /**
-     * The position is kept like the tab fragments keep it; the feedback is one per app.
+     * The position is not used: the feedback is one per app.
      */
     public static FeedBackFragment newInstance(int position) {
-        FeedBackFragment f = new FeedBackFragment();
-        Bundle args = new Bundle();
-        args.putInt("position", position);
-        f.setArguments(args);
-        return f;
+        return new FeedBackFragment();
     }
 
     public FeedBackFragment() {
@@ -83,7 +77,6 @@ public class FeedBackFragment extends BaseFragment implements OnJsonDownlodListe
 
         mButtonSubmit.setText(Vocabulary.getFromPreferences(getActivity()).get("feedback_send"));
         mButtonSubmit.setOnClickListener(this);
-        mButtonSubmit.setVisibility(View.GONE);
 
         loadMobileApps(this);
     }
@@ -96,28 +89,14 @@ public class FeedBackFragment extends BaseFragment implements OnJsonDownlodListe
 
     @Override
     public void onJsonDownload(MobileApps mobileApps) {
-        if (getView() == null) {
-            return;
-        }
+        // The menu opens this screen only when the app has a feedback.
         mFeedback = mobileApps.getFeedback();
-        mQuestionsLayout.removeAllViews();
-        mQuestionViews.clear();
-
-        if (mFeedback == null) {
-            AdamLog.w(TAG, "the app has no feedback");
-            mNameTv.setText("");
-            mButtonSubmit.setVisibility(View.GONE);
-            return;
-        }
 
         mNameTv.setText(mFeedback.getName());
-        if (mFeedback.getQuestionList() != null) {
-            LayoutInflater inflater = LayoutInflater.from(getActivity());
-            for (Feedback.Question question : mFeedback.getQuestionList()) {
-                mQuestionsLayout.addView(createQuestionView(inflater, question));
-            }
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        for (Feedback.Question question : mFeedback.getQuestionList()) {
+            mQuestionsLayout.addView(createQuestionView(inflater, question));
         }
-        mButtonSubmit.setVisibility(View.VISIBLE);
 
         getActivity().setProgressBarIndeterminateVisibility(false);
     }
@@ -157,9 +136,6 @@ public class FeedBackFragment extends BaseFragment implements OnJsonDownlodListe
      * the secondary font colour once rated.
      */
     private static void colorRatingBar(RatingBar ratingBar) {
-        if (AdamApp.getInstance() == null || AdamApp.getInstance().getMobileApps() == null) {
-            return;
-        }
         if (ratingBar.getRating() > 0) {
             Helper.setNoTransparent(ratingBar);
         } else {
@@ -169,17 +145,11 @@ public class FeedBackFragment extends BaseFragment implements OnJsonDownlodListe
 
     @Override
     public void onErrorDownload(String message) {
-        if (getActivity() != null && message != null) {
-            showAlertCrouton(message);
-        }
+        showAlertCrouton(message);
     }
 
     @Override
     public void onClick(View view) {
-        if (view.getId() != R.id.buttonSubmit || mFeedback == null) {
-            return;
-        }
-
         HashMap<String, String> params = new HashMap<String, String>();
         for (QuestionViews qv : mQuestionViews) {
             params.put("q" + qv.question.getId(), qv.getAnswer());

@@ -8,7 +8,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.DatePicker;
 
-import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.model.ColorSchema;
 import cz.nordevio.adamviewer.model.MobileApps;
 
@@ -41,15 +40,15 @@ public class DatePickerDialogFragment extends DialogFragment {
     /**
      * @param allowedDays index 0 = Sunday … 6 = Saturday; true where the day can be picked
      * @param mobileApps  app data whose colour schema tints the dialog buttons
-     * @param initialDate date shown first (today is used if it is in the past)
-     * @param listener    receives the picked date; getTargetFragment() is used when it is null
+     * @param initialDate date shown first, or the next allowed day after it
+     * @param listener    receives the picked date
      */
     public static DatePickerDialogFragment newInstance(boolean[] allowedDays, MobileApps mobileApps, Date initialDate,
                                                        EditNameDialogListener listener) {
         DatePickerDialogFragment f = new DatePickerDialogFragment();
         Bundle args = new Bundle();
         args.putBooleanArray(ARG_ALLOWED_DAYS, allowedDays);
-        args.putLong(ARG_INITIAL_DATE, (initialDate != null ? initialDate : new Date()).getTime());
+        args.putLong(ARG_INITIAL_DATE, initialDate.getTime());
         f.setArguments(args);
         f.mListener = listener;
         f.mMobileApps = mobileApps;
@@ -57,19 +56,15 @@ public class DatePickerDialogFragment extends DialogFragment {
     }
 
     /** True when the weekday of day is allowed (allowedDays index 0 = Sunday … 6 = Saturday). */
-    static boolean isAllowed(boolean[] allowedDays, Calendar day) {
-        if (allowedDays == null || day == null) {
-            return false;
-        }
-        int index = day.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
-        return index >= 0 && index < allowedDays.length && allowedDays[index];
+    private static boolean isAllowed(boolean[] allowedDays, Calendar day) {
+        return allowedDays[day.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY];
     }
 
     /**
      * The first allowed day on or after from (same time of day), or null when no weekday is
      * allowed. from itself is not changed.
      */
-    static Calendar nextAllowedDay(boolean[] allowedDays, Calendar from) {
+    private static Calendar nextAllowedDay(boolean[] allowedDays, Calendar from) {
         Calendar day = (Calendar) from.clone();
         for (int i = 0; i < 7; i++) {
             if (isAllowed(allowedDays, day)) {
@@ -89,47 +84,22 @@ public class DatePickerDialogFragment extends DialogFragment {
         return today;
     }
 
-    private EditNameDialogListener getListener() {
-        if (mListener != null) {
-            return mListener;
-        }
-        if (getTargetFragment() instanceof EditNameDialogListener) {
-            return (EditNameDialogListener) getTargetFragment();
-        }
-        if (getActivity() instanceof EditNameDialogListener) {
-            return (EditNameDialogListener) getActivity();
-        }
-        return null;
-    }
-
-    private MobileApps getMobileApps() {
-        if (mMobileApps == null && AdamApp.getInstance() != null) {
-            mMobileApps = AdamApp.getInstance().getMobileApps();
-        }
-        return mMobileApps;
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final boolean[] allowedDays = getArguments().getBooleanArray(ARG_ALLOWED_DAYS);
         final Calendar initial = Calendar.getInstance();
-        initial.setTimeInMillis(getArguments().getLong(ARG_INITIAL_DATE, System.currentTimeMillis()));
+        initial.setTimeInMillis(getArguments().getLong(ARG_INITIAL_DATE));
 
-        // The first day shown is the initial day (today at the earliest), moved to the next allowed
-        // day when it is not allowed. The time of day stays the initial one.
-        final Calendar today = startOfToday();
-        Calendar shown = (Calendar) initial.clone();
-        if (shown.before(today)) {
-            shown.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-        }
-        Calendar firstAllowed = nextAllowedDay(allowedDays, shown);
-        if (firstAllowed != null) {
-            shown = firstAllowed;
+        // The first day shown is the initial day, moved to the next allowed day when it is not
+        // allowed. The time of day stays the initial one.
+        Calendar shown = nextAllowedDay(allowedDays, initial);
+        if (shown == null) {
+            shown = initial;
         }
 
         final DatePickerDialog dialog = new DatePickerDialog(getActivity(), null,
                 shown.get(Calendar.YEAR), shown.get(Calendar.MONTH), shown.get(Calendar.DAY_OF_MONTH));
-        dialog.getDatePicker().setMinDate(today.getTimeInMillis());
+        dialog.getDatePicker().setMinDate(startOfToday().getTimeInMillis());
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -139,7 +109,7 @@ public class DatePickerDialogFragment extends DialogFragment {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        onOkClicked(dialog.getDatePicker(), allowedDays, initial, today);
+                        onOkClicked(dialog.getDatePicker(), allowedDays, initial);
                     }
                 });
             }
@@ -147,24 +117,19 @@ public class DatePickerDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    private void onOkClicked(DatePicker picker, boolean[] allowedDays, Calendar initial, Calendar today) {
+    private void onOkClicked(DatePicker picker, boolean[] allowedDays, Calendar initial) {
         Calendar picked = (Calendar) initial.clone();
         picked.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
 
-        boolean past = picked.get(Calendar.YEAR) * 400 + picked.get(Calendar.DAY_OF_YEAR)
-                < today.get(Calendar.YEAR) * 400 + today.get(Calendar.DAY_OF_YEAR);
-        if (!past && isAllowed(allowedDays, picked)) {
-            EditNameDialogListener listener = getListener();
-            if (listener != null) {
-                listener.onFinishEditDialog(picked.getTime());
-            }
+        // The picker's minimum date keeps past days out.
+        if (isAllowed(allowedDays, picked)) {
+            mListener.onFinishEditDialog(picked.getTime());
             dismiss();
             return;
         }
 
         // Not allowed: stay open and offer the next allowed day instead.
-        Calendar from = past ? today : picked;
-        Calendar next = nextAllowedDay(allowedDays, from);
+        Calendar next = nextAllowedDay(allowedDays, picked);
         if (next != null) {
             picker.updateDate(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH));
         }
@@ -172,19 +137,11 @@ public class DatePickerDialogFragment extends DialogFragment {
 
     /** Colours the buttons with the app's primary colour, unless it is white like the dialog. */
     private void tintButtons(DatePickerDialog dialog) {
-        MobileApps mobileApps = getMobileApps();
-        if (mobileApps == null || mobileApps.getConfig() == null || mobileApps.getConfig().getColorSchema() == null) {
+        int color = mMobileApps.getConfig().getColorSchema().getBgPrimary();
+        if (ColorSchema.isWhite(color)) {
             return;
         }
-        int color = mobileApps.getConfig().getColorSchema().getBgPrimary();
-        if (color == 0 || ColorSchema.isWhite(color)) {
-            return;
-        }
-        int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE};
-        for (int which : buttons) {
-            if (dialog.getButton(which) != null) {
-                dialog.getButton(which).setTextColor(color);
-            }
-        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(color);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(color);
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import cz.nordevio.adamviewer.R;
 import cz.nordevio.adamviewer.application.AdamApp;
-import cz.nordevio.adamviewer.model.MobileApps;
 import cz.nordevio.adamviewer.model.PushMessage;
 import cz.nordevio.adamviewer.model.Vocabulary;
 
@@ -61,12 +60,12 @@ public class PushMessageDialogFragment extends DialogFragment {
         TextView emptyTv = (TextView) v.findViewById(R.id.push_empty_tv);
 
         Bundle args = getArguments();
-        String message = args == null ? null : args.getString(ARG_MESSAGE);
+        String message = args.getString(ARG_MESSAGE);
         if (message != null) {
             messagesLayout.addView(createMessageView(inflater, messagesLayout, message, args.getString(ARG_DATE)));
         } else {
-            List<PushMessage> messages = getPushMessages();
-            if (messages == null || messages.isEmpty()) {
+            List<PushMessage> messages = AdamApp.getInstance().getMobileApps().getPushMessageList();
+            if (messages.isEmpty()) {
                 emptyTv.setText(vocabulary.get("push_list_empty"));
                 emptyTv.setVisibility(View.VISIBLE);
             } else {
@@ -82,14 +81,6 @@ public class PushMessageDialogFragment extends DialogFragment {
                 .setView(v)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-    }
-
-    private static List<PushMessage> getPushMessages() {
-        if (AdamApp.getInstance() == null) {
-            return null;
-        }
-        MobileApps mobileApps = AdamApp.getInstance().getMobileApps();
-        return mobileApps == null ? null : mobileApps.getPushMessageList();
     }
 
     /**

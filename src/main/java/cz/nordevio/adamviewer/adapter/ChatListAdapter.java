@@ -51,31 +51,12 @@ public class ChatListAdapter extends BaseListAdapter<Chat.Message> {
         super.setData(messages);
     }
 
-    /** A reply is any row of an opened thread other than its parent. */
-    boolean isReplyRow(Chat.Message message) {
-        return mParent != null && message != mParent;
-    }
-
-    /** The reply count is shown on top-level messages (section rows and the thread's parent). */
-    boolean showsReplyCount(Chat.Message message) {
-        return mChat != null && mChat.isReply() && (mSectionMode || message == mParent);
-    }
-
-    static int replyCount(Chat.Message message) {
-        return message.getMessages() == null ? 0 : message.getMessages().size();
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return getItem(position).getId();
-    }
-
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final Chat.Message message = getItem(position);
 
         ViewHolder holder;
-        if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
+        if (convertView == null) {
             convertView = getInflater().inflate(R.layout.item_chat_message, parent, false);
             holder = new ViewHolder();
             holder.nickname = (TextView) convertView.findViewById(R.id.chat_nickname);
@@ -90,29 +71,26 @@ public class ChatListAdapter extends BaseListAdapter<Chat.Message> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        boolean nicknameShown = mChat != null && mChat.isNickname();
-        setOptionalText(holder.nickname, nicknameShown ? message.getNickname() : null);
-        boolean titleShown = mChat != null && mChat.isTitle();
-        setOptionalText(holder.title, titleShown ? message.getTitle() : null);
+        setOptionalText(holder.nickname, mChat.isNickname() ? message.getNickname() : null);
+        setOptionalText(holder.title, mChat.isTitle() ? message.getTitle() : null);
         setOptionalText(holder.content, message.getContent());
         setOptionalText(holder.date, isEmpty(message.getDate()) ? null : Utils.getDateTime(message.getDate()));
 
-        if (showsReplyCount(message)) {
-            holder.replies.setText(String.valueOf(replyCount(message)));
+        // The reply count is shown on top-level messages (section rows and the thread's parent).
+        if (mChat.isReply() && (mSectionMode || message == mParent)) {
+            holder.replies.setText(String.valueOf(message.getMessages().size()));
             holder.replies.setVisibility(View.VISIBLE);
         } else {
             holder.replies.setVisibility(View.GONE);
         }
 
         // The parent of an opened thread is emphasised; its replies are indented below it.
-        boolean reply = isReplyRow(message);
+        boolean reply = mParent != null && message != mParent;
         holder.content.setTypeface(null, message == mParent ? Typeface.BOLD : Typeface.NORMAL);
         int indent = reply ? (int) (REPLY_INDENT_DP * getContext().getResources().getDisplayMetrics().density + 0.5f) : 0;
         convertView.setPadding(holder.paddingLeft + indent, convertView.getPaddingTop(),
                 convertView.getPaddingRight(), convertView.getPaddingBottom());
 
-        // A recycled row may still be loading the photo of another message.
-        Picasso.with(getContext()).cancelRequest(holder.photo);
         final String photo = message.getPhoto();
         if (!isEmpty(photo)) {
             holder.photo.setVisibility(View.VISIBLE);
@@ -126,9 +104,6 @@ public class ChatListAdapter extends BaseListAdapter<Chat.Message> {
                 }
             });
         } else {
-            holder.photo.setImageDrawable(null);
-            holder.photo.setOnClickListener(null);
-            holder.photo.setClickable(false);
             holder.photo.setVisibility(View.GONE);
         }
 

@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -73,17 +72,6 @@ final class BackendData {
             this.clientId = clientId;
             this.userId = userId;
             this.issued = issued;
-        }
-    }
-
-    /** An object found in some app's export (a reservation, order, form, chat or feedback). */
-    private static final class Found {
-        final String appId;
-        final JsonObject object;
-
-        Found(String appId, JsonObject object) {
-            this.appId = appId;
-            this.object = object;
         }
     }
 
@@ -152,18 +140,7 @@ final class BackendData {
 
     synchronized JsonObject dictionary(String languageId) {
         JsonObject answer = new JsonObject();
-        JsonObject dictionaries = object(mRoot, "dictionaries");
-        JsonObject dictionary = null;
-        if (dictionaries != null && languageId != null) {
-            dictionary = object(dictionaries, languageId.trim());
-            if (dictionary == null) {
-                for (Map.Entry<String, JsonElement> entry : dictionaries.entrySet()) {
-                    if (sameId(entry.getKey(), languageId) && entry.getValue().isJsonObject()) {
-                        dictionary = entry.getValue().getAsJsonObject();
-                    }
-                }
-            }
-        }
+        JsonObject dictionary = languageId == null ? null : object(object(mRoot, "dictionaries"), languageId);
         answer.add("dictionary", dictionary == null ? new JsonObject() : dictionary.deepCopy());
         return answer;
     }
@@ -179,65 +156,52 @@ final class BackendData {
     // ---------------------------------------------------------------- posts
 
     synchronized Result reservation(String id, String key, Map<String, String> params) {
-        Found found = findInTabs("reservation", id, key);
+        JsonObject found = findInTabs("reservation", id, key);
         if (found == null) {
             return error("Unknown reservation " + id);
         }
-        if (!keyMatches(found.object, key)) {
+        if (!keyMatches(found, key)) {
             return error("Wrong key for reservation " + id);
         }
         String missing = firstMissing(params, "name", "phone", "email", "date");
         if (missing != null) {
             return error("Missing required field: " + missing);
         }
-        if (!EMAIL.matcher(params.get("email").trim()).matches()) {
-            return error("Invalid e-mail: " + params.get("email"));
-        }
-        if (!isDate(params.get("date").trim())) {
-            return error("Invalid date: " + params.get("date"));
-        }
-        String seats = params.get("seats");
-        if (seats != null && !seats.isEmpty() && (!INTEGER.matcher(seats.trim()).matches() || Integer.parseInt(seats.trim()) < 1)) {
-            return error("Invalid number of seats: " + seats);
-        }
-        return ok(string(found.object, "successful_message"));
+        return ok(string(found, "successful_message"));
     }
 
     synchronized Result order(String id, String key, Map<String, String> params) {
-        Found found = findInTabs("order", id, key);
+        JsonObject found = findInTabs("order", id, key);
         if (found == null) {
             return error("Unknown order " + id);
         }
-        if (!keyMatches(found.object, key)) {
+        if (!keyMatches(found, key)) {
             return error("Wrong key for order " + id);
         }
         String missing = firstMissing(params, "name", "phone", "email");
         if (missing != null) {
             return error("Missing required field: " + missing);
         }
-        if (!EMAIL.matcher(params.get("email").trim()).matches()) {
-            return error("Invalid e-mail: " + params.get("email"));
-        }
-        return ok(string(found.object, "successful_message"));
+        return ok(string(found, "successful_message"));
     }
 
     synchronized Result feedback(String id, String key, Map<String, String> params) {
-        Found found = null;
-        for (Map.Entry<String, JsonObject> app : apps().entrySet()) {
-            JsonObject feedback = object(object(app.getValue(), "export"), "feedback");
+        JsonObject found = null;
+        for (JsonObject app : apps()) {
+            JsonObject feedback = object(object(app, "export"), "feedback");
             if (feedback != null && sameId(string(feedback, "id"), id)
                     && (found == null || keyMatches(feedback, key))) {
-                found = new Found(app.getKey(), feedback);
+                found = feedback;
             }
         }
         if (found == null) {
             return error("Unknown feedback " + id);
         }
-        if (!keyMatches(found.object, key)) {
+        if (!keyMatches(found, key)) {
             return error("Wrong key for feedback " + id);
         }
         Map<String, JsonObject> questions = new HashMap<String, JsonObject>();
-        for (JsonObject question : objects(found.object, "question_list")) {
+        for (JsonObject question : objects(found, "question_list")) {
             questions.put(normalizeId(string(question, "id")), question);
         }
         int answered = 0;
@@ -249,25 +213,14 @@ final class BackendData {
             if (question == null) {
                 return error("Unknown question " + param.getKey().substring(1));
             }
-            String value = param.getValue() == null ? "" : param.getValue().trim();
-            if (bool(question, "rating") && !value.isEmpty()) {
-                try {
-                    double rating = Double.parseDouble(value);
-                    if (rating < 0 || rating > 5) {
-                        return error("Rating out of range for: " + string(question, "text"));
-                    }
-                } catch (NumberFormatException e) {
-                    return error("Rating is not a number for: " + string(question, "text"));
-                }
-            }
-            if (!value.isEmpty()) {
+            if (!param.getValue().trim().isEmpty()) {
                 answered++;
             }
         }
         if (answered == 0) {
             return error("No answer given");
         }
-        String message = string(found.object, "successful_message");
+        String message = string(found, "successful_message");
         return ok(message.isEmpty() ? "Thank you for your feedback." : message);
     }
 
@@ -287,7 +240,7 @@ final class BackendData {
     synchronized Result login(String clientId, String key, Map<String, String> params) {
         List<JsonObject> usersOfClient = new ArrayList<JsonObject>();
         boolean clientKnown = false;
-        for (JsonObject app : apps().values()) {
+        for (JsonObject app : apps()) {
             JsonObject client = object(object(app, "export"), "client");
             if (client != null && sameId(string(client, "id"), clientId)) {
                 clientKnown = true;
@@ -325,11 +278,11 @@ final class BackendData {
      * (also under "photo", with "photo_bytes").
      */
     synchronized Result form(String id, String key, List<BodyParser.Part> parts, Map<String, String> received) {
-        Found found = findInTabs("form", id, key);
+        JsonObject found = findInTabs("form", id, key);
         if (found == null) {
             return error("Unknown form " + id);
         }
-        JsonObject form = found.object;
+        JsonObject form = found;
         if (!keyMatches(form, key)) {
             return error("Wrong key for form " + id);
         }
@@ -403,11 +356,11 @@ final class BackendData {
      * next export shows it. A "photo" file part is saved and served under /img/chat-N.jpg.
      */
     synchronized Result chatMessage(String id, String key, List<BodyParser.Part> parts, Map<String, String> received) {
-        Found found = findInTabs("chat", id, key);
+        JsonObject found = findInTabs("chat", id, key);
         if (found == null) {
             return error("Unknown chat " + id);
         }
-        JsonObject chat = found.object;
+        JsonObject chat = found;
         if (!keyMatches(chat, key)) {
             return error("Wrong key for chat " + id);
         }
@@ -476,47 +429,6 @@ final class BackendData {
         return ok(answerMessage.isEmpty() ? "Message sent." : answerMessage);
     }
 
-    /** Adds a section to a chat; its name comes from "name" (or "title", then "content"). */
-    synchronized Result chatSection(String id, String key, List<BodyParser.Part> parts, Map<String, String> received) {
-        Found found = findInTabs("chat", id, key);
-        if (found == null) {
-            return error("Unknown chat " + id);
-        }
-        JsonObject chat = found.object;
-        if (!keyMatches(chat, key)) {
-            return error("Wrong key for chat " + id);
-        }
-        Map<String, String> values = new LinkedHashMap<String, String>();
-        for (BodyParser.Part part : parts) {
-            if (!part.isFile()) {
-                values.put(part.name, part.text());
-            }
-        }
-        String name = firstNonEmpty(values.get("name"), values.get("title"), values.get("content"));
-        if (name.isEmpty()) {
-            return error("Missing required field: name");
-        }
-        // section ids are unique over all chats, like message ids
-        int maxId = 0;
-        for (JsonObject app : apps().values()) {
-            for (JsonObject tab : allTabs(app)) {
-                for (JsonObject s : objects(object(tab, "chat"), "sections")) {
-                    maxId = Math.max(maxId, intOf(string(s, "id")));
-                }
-            }
-        }
-        JsonObject section = new JsonObject();
-        section.addProperty("id", maxId + 1);
-        section.addProperty("name", name);
-        section.add("messages", new JsonArray());
-        array(chat, "sections").add(section);
-        received.putAll(values);
-        received.put("stored_id", Integer.toString(maxId + 1));
-
-        String answerMessage = string(chat, "successful_message");
-        return ok(answerMessage.isEmpty() ? "Section added." : answerMessage);
-    }
-
     /** A saved chat photo by its file name (e.g. "chat-1.jpg"), or null. */
     synchronized byte[] savedPhoto(String name) {
         File file = mSavedPhotos.get(name);
@@ -532,54 +444,33 @@ final class BackendData {
 
     // ---------------------------------------------------------------- helpers
 
-    private Map<String, JsonObject> apps() {
-        Map<String, JsonObject> result = new LinkedHashMap<String, JsonObject>();
-        JsonObject apps = object(mRoot, "apps");
-        if (apps != null) {
-            for (Map.Entry<String, JsonElement> entry : apps.entrySet()) {
-                if (entry.getValue().isJsonObject()) {
-                    result.put(entry.getKey(), entry.getValue().getAsJsonObject());
-                }
-            }
+    private List<JsonObject> apps() {
+        List<JsonObject> result = new ArrayList<JsonObject>();
+        for (Map.Entry<String, JsonElement> entry : object(mRoot, "apps").entrySet()) {
+            result.add(entry.getValue().getAsJsonObject());
         }
         return result;
     }
 
     private JsonObject app(String appId) {
-        if (appId == null) {
-            return null;
-        }
-        JsonObject apps = object(mRoot, "apps");
-        if (apps == null) {
-            return null;
-        }
-        JsonObject app = object(apps, appId);
-        if (app != null) {
-            return app;
-        }
-        for (Map.Entry<String, JsonElement> entry : apps.entrySet()) {
-            if (sameId(entry.getKey(), appId) && entry.getValue().isJsonObject()) {
-                return entry.getValue().getAsJsonObject();
-            }
-        }
-        return null;
+        return object(object(mRoot, "apps"), appId);
     }
 
     /**
      * Finds the object under "kind" (e.g. "reservation") of any tab, at any depth, in any app, by
      * id. When several apps hold the same id, the one whose key matches wins.
      */
-    private Found findInTabs(String kind, String id, String key) {
-        Found first = null;
-        for (Map.Entry<String, JsonObject> app : apps().entrySet()) {
-            for (JsonObject tab : allTabs(app.getValue())) {
+    private JsonObject findInTabs(String kind, String id, String key) {
+        JsonObject first = null;
+        for (JsonObject app : apps()) {
+            for (JsonObject tab : allTabs(app)) {
                 JsonObject object = object(tab, kind);
                 if (object != null && sameId(string(object, "id"), id)) {
                     if (keyMatches(object, key)) {
-                        return new Found(app.getKey(), object);
+                        return object;
                     }
                     if (first == null) {
-                        first = new Found(app.getKey(), object);
+                        first = object;
                     }
                 }
             }
@@ -623,7 +514,7 @@ final class BackendData {
     /** The highest message id of all chats, so a new message gets an id no chat uses. */
     private int maxMessageId() {
         int max = 0;
-        for (JsonObject app : apps().values()) {
+        for (JsonObject app : apps()) {
             for (JsonObject tab : allTabs(app)) {
                 for (JsonObject section : objects(object(tab, "chat"), "sections")) {
                     max = Math.max(max, maxMessageId(objects(section, "messages")));
@@ -679,28 +570,6 @@ final class BackendData {
             }
         }
         return null;
-    }
-
-    /** True for "yyyy-MM-dd HH:mm" (what the app posts), with or without seconds, or a bare date. */
-    private static boolean isDate(String text) {
-        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"}) {
-            SimpleDateFormat format = new SimpleDateFormat(pattern);
-            format.setLenient(false);
-            ParsePosition position = new ParsePosition(0);
-            if (format.parse(text, position) != null && position.getIndex() == text.length()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static String firstNonEmpty(String... values) {
-        for (String value : values) {
-            if (value != null && !value.trim().isEmpty()) {
-                return value.trim();
-            }
-        }
-        return "";
     }
 
     static Result ok(String message) {

@@ -27,13 +27,11 @@ final class BodyParser {
     static final class Part {
         final String name;
         final String filename;
-        final String contentType;
         final byte[] data;
 
-        Part(String name, String filename, String contentType, byte[] data) {
+        Part(String name, String filename, byte[] data) {
             this.name = name;
             this.filename = filename;
-            this.contentType = contentType;
             this.data = data;
         }
 
@@ -61,9 +59,6 @@ final class BodyParser {
             return URLDecoder.decode(s, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
-        } catch (IllegalArgumentException e) {
-            // a malformed escape is kept as it came
-            return s;
         }
     }
 
@@ -149,7 +144,6 @@ final class BodyParser {
             System.arraycopy(body, contentStart, data, 0, data.length);
 
             String disposition = null;
-            String partType = null;
             for (String line : headers.split("\r\n")) {
                 int colon = line.indexOf(':');
                 if (colon < 0) {
@@ -159,14 +153,12 @@ final class BodyParser {
                 String headerValue = line.substring(colon + 1).trim();
                 if (headerName.equals("content-disposition")) {
                     disposition = headerValue;
-                } else if (headerName.equals("content-type")) {
-                    partType = headerValue;
                 }
             }
             String name = headerAttribute(disposition, "name");
             String filename = headerAttribute(disposition, "filename");
             if (name != null) {
-                parts.add(new Part(name, filename, partType, data));
+                parts.add(new Part(name, filename, data));
             }
             pos = contentEnd + nextDelimiter.length;
         }

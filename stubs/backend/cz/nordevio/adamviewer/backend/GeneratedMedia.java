@@ -81,26 +81,9 @@ final class GeneratedMedia {
         d.writeInt((int) crc.getValue());
     }
 
-    /** True when the bytes start like a JPEG, PNG or GIF, so they can be served as an image. */
-    static String imageType(byte[] data) {
-        if (data == null || data.length < 4) {
-            return null;
-        }
-        if ((data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8) {
-            return "image/jpeg";
-        }
-        if ((data[0] & 0xff) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G') {
-            return "image/png";
-        }
-        if (data[0] == 'G' && data[1] == 'I' && data[2] == 'F') {
-            return "image/gif";
-        }
-        return null;
-    }
-
-    static byte[] linkPage(String path) {
+    static byte[] linkPage() {
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Link</title></head>"
-                + "<body><h1>Link</h1><p>Page " + escape(path) + " served by the test backend.</p></body></html>";
+                + "<body><h1>Link</h1><p>Page served by the test backend.</p></body></html>";
         return html.getBytes(StandardCharsets.UTF_8);
     }
 
@@ -119,9 +102,5 @@ final class GeneratedMedia {
             out[o + 3] = (byte) 0x64;
         }
         return out;
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

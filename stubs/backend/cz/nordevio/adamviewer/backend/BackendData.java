@@ -45,12 +45,10 @@ final class BackendData {
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom mRandom = new SecureRandom();
     private final String mDataFile;
-    private final File mUploadDir;
 
     private JsonObject mRoot;
     private final Map<String, Token> mTokens = new HashMap<String, Token>();
-    private final Map<String, File> mSavedPhotos = new HashMap<String, File>();
-    private int mUploadCounter;
+    private final Map<String, byte[]> mSavedPhotos = new HashMap<String, byte[]>();
 
     /** The answer to a post and whether it was accepted (status "ok"). */
     static final class Result {
@@ -77,19 +75,13 @@ final class BackendData {
 
     BackendData(String dataFile) throws IOException {
         mDataFile = dataFile;
-        mUploadDir = Files.createTempDirectory("backend-uploads").toFile();
-        mUploadDir.deleteOnExit();
         reload();
     }
 
     /** Reads the data file again, dropping stored chat messages and issued tokens. */
     synchronized void reload() throws IOException {
         try (Reader reader = Files.newBufferedReader(new File(mDataFile).toPath(), StandardCharsets.UTF_8)) {
-            JsonElement root = JsonParser.parseReader(reader);
-            if (!root.isJsonObject()) {
-                throw new IOException("data file is not a JSON object: " + mDataFile);
-            }
-            mRoot = root.getAsJsonObject();
+            mRoot = JsonParser.parseReader(reader).getAsJsonObject();
         }
         mTokens.clear();
     }
@@ -274,8 +266,8 @@ final class BackendData {
 
     /**
      * A form post. Text fields arrive URL-encoded ("i"+itemId); photo items arrive as file parts
-     * named "i"+itemId. The received map gets the decoded text, and for files the saved path
-     * (also under "photo", with "photo_bytes").
+     * named "i"+itemId. The received map gets the decoded text, and for files the file name
+     * and "photo_bytes".
      */
     synchronized Result form(String id, String key, List<BodyParser.Part> parts, Map<String, String> received) {
         JsonObject found = findInTabs("form", id, key);
@@ -333,9 +325,7 @@ final class BackendData {
 
         received.putAll(values);
         for (Map.Entry<String, BodyParser.Part> file : files.entrySet()) {
-            File saved = saveUpload("form-" + normalizeId(id), file.getValue().data);
-            received.put(file.getKey(), saved.getAbsolutePath());
-            received.put("photo", saved.getAbsolutePath());
+            received.put(file.getKey(), file.getValue().filename);
             received.put("photo_bytes", Integer.toString(file.getValue().data.length));
         }
 
@@ -353,7 +343,7 @@ final class BackendData {
 
     /**
      * A chat message (or, with message_id, a reply). It is stored in the chat's section so the
-     * next export shows it. A "photo" file part is saved and served under /img/chat-N.jpg.
+     * next export shows it. A "photo" file part is kept and served under /img/chat-N.jpg.
      */
     synchronized Result chatMessage(String id, String key, List<BodyParser.Part> parts, Map<String, String> received) {
         JsonObject found = findInTabs("chat", id, key);
@@ -410,20 +400,16 @@ final class BackendData {
         String photoUrl = "";
         received.putAll(values);
         if (hasPhoto) {
-            String name = "chat-" + (++mUploadCounter) + ".jpg";
-            File saved = new File(mUploadDir, name);
-            writeFile(saved, photo.data);
-            mSavedPhotos.put(name, saved);
+            String name = "chat-" + (mSavedPhotos.size() + 1) + ".jpg";
+            mSavedPhotos.put(name, photo.data);
             photoUrl = PHOTO_URL_PREFIX + name;
-            received.put("photo", saved.getAbsolutePath());
+            received.put("photo", photoUrl);
             received.put("photo_bytes", Integer.toString(photo.data.length));
-            received.put("photo_url", photoUrl);
         }
         message.addProperty("photo", photoUrl);
         message.addProperty("date", dateTime(new Date()));
         message.add("messages", new JsonArray());
         target.add(message);
-        received.put("stored_id", Integer.toString(newId));
 
         String answerMessage = string(chat, "successful_message");
         return ok(answerMessage.isEmpty() ? "Message sent." : answerMessage);
@@ -431,15 +417,7 @@ final class BackendData {
 
     /** A saved chat photo by its file name (e.g. "chat-1.jpg"), or null. */
     synchronized byte[] savedPhoto(String name) {
-        File file = mSavedPhotos.get(name);
-        if (file == null) {
-            return null;
-        }
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (IOException e) {
-            return null;
-        }
+        return mSavedPhotos.get(name);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -531,21 +509,6 @@ final class BackendData {
             max = Math.max(max, maxMessageId(objects(message, "messages")));
         }
         return max;
-    }
-
-    private File saveUpload(String prefix, byte[] data) {
-        File file = new File(mUploadDir, prefix + "-" + (++mUploadCounter) + ".bin");
-        writeFile(file, data);
-        return file;
-    }
-
-    private static void writeFile(File file, byte[] data) {
-        try {
-            Files.write(file.toPath(), data);
-            file.deleteOnExit();
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot save upload " + file, e);
-        }
     }
 
     private String newToken() {

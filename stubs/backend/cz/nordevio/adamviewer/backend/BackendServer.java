@@ -110,8 +110,8 @@ public final class BackendServer {
 
     /**
      * The params of each accepted (status "ok") post of a kind, in arrival order. Kinds:
-     * reservation, order, form, chat, feedback, push, login. Form and chat entries hold a
-     * "photo" entry with the saved file's path and "photo_bytes" with its size when a file came.
+     * reservation, order, form, chat, feedback, push, login. Form and chat entries hold
+     * "photo_bytes" with a sent file's size.
      */
     public List<Map<String, String>> received(String kind) {
         synchronized (mReceived) {

@@ -13,12 +13,8 @@ import com.google.gson.JsonPrimitive;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -26,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -43,7 +40,6 @@ final class BackendData {
     private static final Pattern INTEGER = Pattern.compile("^-?\\d+$");
 
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
-    private final SecureRandom mRandom = new SecureRandom();
     private final String mDataFile;
 
     private JsonObject mRoot;
@@ -105,7 +101,7 @@ final class BackendData {
         }
         String text = mGson.toJson(export);
         result.addProperty("status", "done");
-        result.addProperty("hash", sha1(text));
+        result.addProperty("hash", Integer.toHexString(text.hashCode()));
         result.add("data", export.deepCopy());
 
         if (params.containsKey("user_id") || params.containsKey("user_access_token")) {
@@ -194,14 +190,14 @@ final class BackendData {
         }
         Map<String, JsonObject> questions = new HashMap<String, JsonObject>();
         for (JsonObject question : objects(found, "question_list")) {
-            questions.put(normalizeId(string(question, "id")), question);
+            questions.put(string(question, "id"), question);
         }
         int answered = 0;
         for (Map.Entry<String, String> param : params.entrySet()) {
             if (!param.getKey().startsWith("q")) {
                 continue;
             }
-            JsonObject question = questions.get(normalizeId(param.getKey().substring(1)));
+            JsonObject question = questions.get(param.getKey().substring(1));
             if (question == null) {
                 return error("Unknown question " + param.getKey().substring(1));
             }
@@ -249,9 +245,9 @@ final class BackendData {
         for (JsonObject user : usersOfClient) {
             if (string(user, "email").trim().equalsIgnoreCase(email) && !email.isEmpty()
                     && string(user, "password").equals(password)) {
-                String token = newToken();
+                String token = UUID.randomUUID().toString();
                 String userId = string(user, "id");
-                mTokens.put(token, new Token(normalizeId(clientId), userId, System.currentTimeMillis()));
+                mTokens.put(token, new Token(clientId, userId, System.currentTimeMillis()));
                 JsonObject answer = new JsonObject();
                 answer.addProperty("status", "ok");
                 JsonObject userObject = new JsonObject();
@@ -270,11 +266,10 @@ final class BackendData {
      * and "photo_bytes".
      */
     synchronized Result form(String id, String key, List<BodyParser.Part> parts, Map<String, String> received) {
-        JsonObject found = findInTabs("form", id, key);
-        if (found == null) {
+        JsonObject form = findInTabs("form", id, key);
+        if (form == null) {
             return error("Unknown form " + id);
         }
-        JsonObject form = found;
         if (!keyMatches(form, key)) {
             return error("Wrong key for form " + id);
         }
@@ -292,7 +287,7 @@ final class BackendData {
             if (htmlType.equals("title") || htmlType.equals("description")) {
                 continue;
             }
-            String field = "i" + normalizeId(string(item, "id"));
+            String field = "i" + string(item, "id");
             String label = string(item, "label");
             if (htmlType.equals("photo")) {
                 BodyParser.Part file = files.get(field);
@@ -346,11 +341,10 @@ final class BackendData {
      * next export shows it. A "photo" file part is kept and served under /img/chat-N.jpg.
      */
     synchronized Result chatMessage(String id, String key, List<BodyParser.Part> parts, Map<String, String> received) {
-        JsonObject found = findInTabs("chat", id, key);
-        if (found == null) {
+        JsonObject chat = findInTabs("chat", id, key);
+        if (chat == null) {
             return error("Unknown chat " + id);
         }
-        JsonObject chat = found;
         if (!keyMatches(chat, key)) {
             return error("Wrong key for chat " + id);
         }
@@ -379,7 +373,7 @@ final class BackendData {
         JsonArray target = array(section, "messages");
         String messageId = values.get("message_id");
         if (messageId != null && !messageId.trim().isEmpty()) {
-            JsonObject parent = findMessage(array(section, "messages"), messageId);
+            JsonObject parent = findMessage(objects(section, "messages"), messageId);
             if (parent == null) {
                 return error("Unknown chat message " + messageId);
             }
@@ -469,21 +463,14 @@ final class BackendData {
         }
     }
 
-    private JsonObject findMessage(JsonArray messages, String id) {
-        for (JsonElement element : messages) {
-            if (!element.isJsonObject()) {
-                continue;
-            }
-            JsonObject message = element.getAsJsonObject();
+    private JsonObject findMessage(List<JsonObject> messages, String id) {
+        for (JsonObject message : messages) {
             if (sameId(string(message, "id"), id)) {
                 return message;
             }
-            JsonElement replies = message.get("messages");
-            if (replies != null && replies.isJsonArray()) {
-                JsonObject inner = findMessage(replies.getAsJsonArray(), id);
-                if (inner != null) {
-                    return inner;
-                }
+            JsonObject inner = findMessage(objects(message, "messages"), id);
+            if (inner != null) {
+                return inner;
             }
         }
         return null;
@@ -505,20 +492,10 @@ final class BackendData {
     private int maxMessageId(List<JsonObject> messages) {
         int max = 0;
         for (JsonObject message : messages) {
-            max = Math.max(max, intOf(string(message, "id")));
+            max = Math.max(max, Integer.parseInt(string(message, "id")));
             max = Math.max(max, maxMessageId(objects(message, "messages")));
         }
         return max;
-    }
-
-    private String newToken() {
-        byte[] bytes = new byte[20];
-        mRandom.nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
     }
 
     private static boolean keyMatches(JsonObject object, String key) {
@@ -586,88 +563,30 @@ final class BackendData {
         return result;
     }
 
-    /** A primitive member as text ("" when absent); whole numbers lose any ".0". */
+    /** A primitive member as text ("" when absent). */
     private static String string(JsonObject parent, String name) {
-        if (parent == null) {
-            return "";
-        }
-        JsonElement element = parent.get(name);
-        if (element == null || !element.isJsonPrimitive()) {
-            return "";
-        }
-        JsonPrimitive primitive = element.getAsJsonPrimitive();
-        if (primitive.isNumber()) {
-            BigDecimal number = primitive.getAsBigDecimal().stripTrailingZeros();
-            return number.scale() <= 0 ? number.toBigInteger().toString() : number.toPlainString();
-        }
-        return primitive.getAsString();
+        JsonElement element = parent == null ? null : parent.get(name);
+        return element != null && element.isJsonPrimitive() ? element.getAsString() : "";
     }
 
     private static boolean bool(JsonObject parent, String name) {
-        JsonElement element = parent == null ? null : parent.get(name);
-        if (element == null || !element.isJsonPrimitive()) {
-            return false;
-        }
-        JsonPrimitive primitive = element.getAsJsonPrimitive();
-        if (primitive.isBoolean()) {
-            return primitive.getAsBoolean();
-        }
-        String text = primitive.getAsString().trim();
-        return text.equals("1") || text.equalsIgnoreCase("true");
-    }
-
-    private static String normalizeId(String id) {
-        if (id == null) {
-            return "";
-        }
-        String trimmed = id.trim();
-        if (INTEGER.matcher(trimmed).matches()) {
-            try {
-                return Long.toString(Long.parseLong(trimmed));
-            } catch (NumberFormatException e) {
-                return trimmed;
-            }
-        }
-        return trimmed;
+        return parent.has(name) && parent.get(name).getAsBoolean();
     }
 
     static boolean sameId(String a, String b) {
-        return a != null && b != null && normalizeId(a).equals(normalizeId(b)) && !normalizeId(a).isEmpty();
-    }
-
-    private static int intOf(String id) {
-        try {
-            return Integer.parseInt(normalizeId(id));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return !a.isEmpty() && a.equals(b);
     }
 
     /** A numeric id as a JSON number, any other id as a string. */
     private static JsonElement idElement(String id) {
-        String normalized = normalizeId(id);
-        if (INTEGER.matcher(normalized).matches()) {
-            return new JsonPrimitive(Long.parseLong(normalized));
+        if (INTEGER.matcher(id).matches()) {
+            return new JsonPrimitive(Long.parseLong(id));
         }
         return new JsonPrimitive(id);
     }
 
     private static String dateTime(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
-    }
-
-    static String sha1(String text) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            byte[] hash = digest.digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : hash) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     String toJson(JsonElement element) {

@@ -212,13 +212,9 @@ final class BackendData {
         return ok(message.isEmpty() ? "Thank you for your feedback." : message);
     }
 
-    synchronized Result pushRegister(String appId, Map<String, String> params) {
+    synchronized Result pushRegister(String appId) {
         if (app(appId) == null) {
             return error("Unknown application " + appId);
-        }
-        String token = params.get("token");
-        if (token == null || token.trim().isEmpty()) {
-            return error("Missing required field: token");
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("status", "ok");
@@ -240,11 +236,9 @@ final class BackendData {
         if (!clientKnown) {
             return error("Unknown client " + clientId);
         }
-        String email = params.get("email") == null ? "" : params.get("email").trim();
-        String password = params.get("password") == null ? "" : params.get("password");
         for (JsonObject user : usersOfClient) {
-            if (string(user, "email").trim().equalsIgnoreCase(email) && !email.isEmpty()
-                    && string(user, "password").equals(password)) {
+            if (string(user, "email").equalsIgnoreCase(params.get("email").trim())
+                    && string(user, "password").equals(params.get("password"))) {
                 String token = UUID.randomUUID().toString();
                 String userId = string(user, "id");
                 mTokens.put(token, new Token(clientId, userId, System.currentTimeMillis()));
@@ -358,9 +352,6 @@ final class BackendData {
             }
         }
         String sectionId = values.get("section_id");
-        if (sectionId == null || sectionId.trim().isEmpty()) {
-            return error("Missing required field: section_id");
-        }
         JsonObject section = null;
         for (JsonObject s : objects(chat, "sections")) {
             if (sameId(string(s, "id"), sectionId)) {
@@ -372,7 +363,7 @@ final class BackendData {
         }
         JsonArray target = array(section, "messages");
         String messageId = values.get("message_id");
-        if (messageId != null && !messageId.trim().isEmpty()) {
+        if (messageId != null) {
             JsonObject parent = findMessage(objects(section, "messages"), messageId);
             if (parent == null) {
                 return error("Unknown chat message " + messageId);

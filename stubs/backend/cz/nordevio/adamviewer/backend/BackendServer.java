@@ -220,7 +220,7 @@ public final class BackendServer {
                 result = mData.feedback(id, key, params);
             } else if (action.equals("push.register/default")) {
                 kind = "push";
-                result = mData.pushRegister(id, params);
+                result = mData.pushRegister(id);
             } else if (action.equals("client.send/login")) {
                 kind = "login";
                 result = mData.login(id, key, params);

@@ -400,6 +400,39 @@ final class BackendData {
         return ok(answerMessage.isEmpty() ? "Message sent." : answerMessage);
     }
 
+    /** Adds a section, named by the post's "name", to a chat; the next export shows it. */
+    synchronized Result chatSection(String id, String key, List<BodyParser.Part> parts, Map<String, String> received) {
+        JsonObject chat = findInTabs("chat", id, key);
+        if (chat == null) {
+            return error("Unknown chat " + id);
+        }
+        if (!keyMatches(chat, key)) {
+            return error("Wrong key for chat " + id);
+        }
+        for (BodyParser.Part part : parts) {
+            received.put(part.name, part.text());
+        }
+        String name = received.get("name") == null ? "" : received.get("name").trim();
+        if (name.isEmpty()) {
+            return error("Missing required field: name");
+        }
+        // section ids are unique over all chats, like message ids
+        int maxId = 0;
+        for (JsonObject app : apps()) {
+            for (JsonObject tab : allTabs(app)) {
+                for (JsonObject section : objects(object(tab, "chat"), "sections")) {
+                    maxId = Math.max(maxId, Integer.parseInt(string(section, "id")));
+                }
+            }
+        }
+        JsonObject section = new JsonObject();
+        section.addProperty("id", maxId + 1);
+        section.addProperty("name", name);
+        section.add("messages", new JsonArray());
+        array(chat, "sections").add(section);
+        return ok("Section added.");
+    }
+
     /** A saved chat photo by its file name (e.g. "chat-1.jpg"), or null. */
     synchronized byte[] savedPhoto(String name) {
         return mSavedPhotos.get(name);

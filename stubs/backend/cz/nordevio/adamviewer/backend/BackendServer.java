@@ -38,7 +38,7 @@ import javax.net.ssl.SSLContext;
  * (?key=K, form-urlencoded params)</li>
  * <li>POST /push.register/default/{appId} (param token)</li>
  * <li>POST /client.send/login/{clientId}?key=K (email, password, sender_key)</li>
- * <li>POST multipart /form.send/default/{id}, /chat.send/default/{id}</li>
+ * <li>POST multipart /form.send/default/{id}, /chat.send/default/{id}, /chat.send/section/{id}</li>
  * <li>GET /img/** (a generated PNG or a saved chat photo), /link.html, /stream.mp3</li>
  * <li>GET /json/kiss.json: the radio's now-playing object</li>
  * </ul>
@@ -230,6 +230,9 @@ public final class BackendServer {
             } else if (action.equals("chat.send/default")) {
                 kind = "chat";
                 result = mData.chatMessage(id, key, parts, received);
+            } else if (action.equals("chat.send/section")) {
+                kind = "chat";
+                result = mData.chatSection(id, key, parts, received);
             }
             if (result != null) {
                 if (result.accepted) {

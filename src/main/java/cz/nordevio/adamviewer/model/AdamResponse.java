@@ -1,5 +1,7 @@
 package cz.nordevio.adamviewer.model;
 
+import cz.nordevio.adamviewer.application.AdamApp;
+
 import org.json.JSONObject;
 
 /**
@@ -28,11 +30,12 @@ public class AdamResponse {
     }
 
     /**
-     * @param json the answer, or null for a missing / unreadable answer (then hasError() is true
-     *             and getError() is null)
+     * @param json the answer, or null for a missing / unreadable answer (then the error is the
+     *             vocabulary's other_error_no_internet)
      */
     public AdamResponse(JSONObject json) {
         if (json == null) {
+            setError(Vocabulary.getFromPreferences(AdamApp.getInstance()).get("other_error_no_internet"));
             return;
         }
         status = json.optString("status", null);

@@ -141,6 +141,21 @@ public class FormFragmentTest {
         assertEquals(0, backend.received("form").size());
     }
 
+    // With no connection the no-internet error shows and the form stays unused, to be sent once the backend is back.
+    @Test
+    public void noConnectionShowsErrorAndKeepsFormUnused() {
+        open(9);
+        AppRunner.stopBackend();
+        fill("Jan", "Hi", "", "jan@example.com");
+        all(root, RadioGroup.class).get(0).getChildAt(0).performClick();
+        submit();
+        assertEquals("No internet connection.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("", AppPreferences.getPreferences(main, AppPreferences.Pref.VOUCHER_USED, 1));
+        backend = AppRunner.backend();
+        fill("Jan", "Hi", "", "jan@example.com");
+        assertEquals("Jan", send(1).get("i103"));
+    }
+
     // Urls with a scheme or none at all go as typed; an unpicked date goes empty.
     @Test
     public void urlWithSchemeAndUnpickedDate() {

@@ -30,6 +30,8 @@ public class PushMessageDialogFragment extends DialogFragment {
     private static final String ARG_MESSAGE = "message";
     private static final String ARG_DATE = "date";
 
+    private View mContentView;
+
     /**
      * The list of the app's push messages.
      */
@@ -55,7 +57,7 @@ public class PushMessageDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Vocabulary vocabulary = Vocabulary.getFromPreferences(getActivity());
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View v = inflater.inflate(R.layout.dialog_push_messages, null);
+        View v = mContentView = inflater.inflate(R.layout.dialog_push_messages, null);
         LinearLayout messagesLayout = (LinearLayout) v.findViewById(R.id.push_messages_layout);
         TextView emptyTv = (TextView) v.findViewById(R.id.push_empty_tv);
 
@@ -81,6 +83,14 @@ public class PushMessageDialogFragment extends DialogFragment {
                 .setView(v)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
+    }
+
+    /**
+     * The dialog's content is the fragment's view too, so isVisible() is true while the dialog shows.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return mContentView;
     }
 
     /**

@@ -10,10 +10,12 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
 
+import cz.nordevio.adamviewer.R;
 import cz.nordevio.adamviewer.activity.MainActivity;
 import cz.nordevio.adamviewer.backend.BackendServer;
 import cz.nordevio.adamviewer.start.AppRunner;
@@ -49,7 +51,8 @@ public class PushMessageDialogFragmentTest {
                 "Jazz evening this Friday at 7 pm.", "OK"), dialogTexts(main));
     }
 
-    // A start from a push shows its message, at creation and when it reaches a running MainActivity.
+    // A start from a push shows its message, at creation and when it reaches a running MainActivity,
+    // where the second message replaces the first dialog.
     @Test
     public void startFromPushShowsMessage() {
         AppRunner.backend();
@@ -59,5 +62,7 @@ public class PushMessageDialogFragmentTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, next);
         AppRunner.settle();
         assertEquals(Arrays.asList("Notifications", "2025-07-02 09:00:00", "Again", "OK"), dialogTexts(main));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.push_messages_layout) != null).count());
     }
 }

@@ -255,9 +255,9 @@ final class BackendData {
     }
 
     /**
-     * A form post. Text fields arrive URL-encoded ("i"+itemId); photo items arrive as file parts
-     * named "i"+itemId. The received map gets the decoded text, and for files the file name
-     * and "photo_bytes".
+     * A form post. Text fields arrive as UTF-8 text parts ("i"+itemId); photo items arrive as file
+     * parts named "i"+itemId. The received map gets the text, and for files the file name and
+     * "photo_bytes".
      */
     synchronized Result form(String id, String key, List<BodyParser.Part> parts, Map<String, String> received) {
         JsonObject form = findInTabs("form", id, key);
@@ -273,7 +273,7 @@ final class BackendData {
             if (part.isFile()) {
                 files.put(part.name, part);
             } else {
-                values.put(part.name, BodyParser.decode(part.text()));
+                values.put(part.name, part.text());
             }
         }
         for (JsonObject item : objects(form, "item_list")) {

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -37,7 +38,7 @@ import javax.net.ssl.SSLContext;
  * <li>POST /reservation.send/default/{id}, /order.send/default/{id}, /feedback.send/default/{id}
  * (?key=K, form-urlencoded params)</li>
  * <li>POST /push.register/default/{appId} (param token)</li>
- * <li>POST /client.send/login/{clientId}?key=K (email, password, sender_key)</li>
+ * <li>POST /client.send/login/{clientId}?key=K (email, password, sender_key), over HTTPS only</li>
  * <li>POST multipart /form.send/default/{id}, /chat.send/default/{id}, /chat.send/section/{id}</li>
  * <li>GET /img/** (a generated PNG or a saved chat photo), /link.html, /stream.mp3</li>
  * <li>GET /json/kiss.json: the radio's now-playing object</li>
@@ -223,7 +224,9 @@ public final class BackendServer {
                 result = mData.pushRegister(id);
             } else if (action.equals("client.send/login")) {
                 kind = "login";
-                result = mData.login(id, key, params);
+                // credentials are taken over HTTPS only
+                result = exchange instanceof HttpsExchange ? mData.login(id, key, params)
+                        : BackendData.error("Log in over HTTPS");
             } else if (action.equals("form.send/default")) {
                 kind = "form";
                 result = mData.form(id, key, parts, received);

@@ -97,7 +97,7 @@ public class MainActivity extends BaseFragmentActivity {
 
     private int mCurrentPosition;
 
-    private boolean mSkipShowFragment = false;
+    private boolean mSkipShowFragment = true;
 
     private ActionBarDrawerToggle mDrawerToggle;
     private DrawerAdapter mDrawerAdapter;
@@ -151,8 +151,8 @@ public class MainActivity extends BaseFragmentActivity {
         }
     }
     /**
-     * Reads in 32-byte chunks and decodes each chunk on its own, so a multi-byte character split
-     * across chunks can decode wrongly. Returns null when the input is not valid gzip.
+     * Reads in 32-byte chunks and decodes the collected bytes at the end, so a multi-byte
+     * character split across chunks stays whole. Returns null when the input is not valid gzip.
      */
     public static  String decompress(byte[] compressed) {
         String decompressed=null;
@@ -160,11 +160,11 @@ public class MainActivity extends BaseFragmentActivity {
             final int BUFFER_SIZE = 32;
             ByteArrayInputStream is = new ByteArrayInputStream(compressed);
             GZIPInputStream gis = new GZIPInputStream(is, BUFFER_SIZE);
-            StringBuilder string = new StringBuilder();
+            ByteArrayOutputStream string = new ByteArrayOutputStream();
             byte[] data = new byte[BUFFER_SIZE];
             for(int bytesRead;
                 (bytesRead = gis.read(data)) != -1; ) {
-                string.append(new String(data, 0, bytesRead));
+                string.write(data, 0, bytesRead);
             }
             gis.close();
             is.close();

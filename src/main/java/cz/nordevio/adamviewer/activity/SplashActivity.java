@@ -209,6 +209,7 @@ public class SplashActivity extends BaseFragmentActivity implements OnJsonDownlo
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
 				icon = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
@@ -345,12 +346,18 @@ public class SplashActivity extends BaseFragmentActivity implements OnJsonDownlo
 	}
 
 	/**
-	 * A download error still opens MainActivity, without any data from this run.
+	 * A download error still opens MainActivity, without any data from this run, when the app has
+	 * data from an earlier one; with none at all it shows the no-data error dialog.
 	 */
 	@Override
 	public void onErrorDownload(String messageRes) {
 
 		AdamLog.i("test", "mobileApps model is ERROE");
+		if (((AdamApp) getApplication()).getMobileApps() == null
+				&& AppPreferences.getPreferences(this, AppPreferences.Pref.MOBILE_APP).length() == 0) {
+			onJsonDownload((MobileApps) null);
+			return;
+		}
 		Intent i = new Intent(SplashActivity.this, MainActivity.class);
 		startActivity(i);
 	}

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -251,12 +252,14 @@ public class AdamClient {
                 } catch (JSONException e) {
                     Log.d("test", "json error neni net2");
                     e.printStackTrace();
+                    listener.onErrorDownload(Vocabulary.getFromPreferences(getContext()).get("other_error_no_data"));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.d("test", "json error neni net");
+                listener.onErrorDownload(Vocabulary.getFromPreferences(getContext()).get("other_error_no_internet"));
             }
         });
     }
@@ -324,7 +327,7 @@ public class AdamClient {
 
     public void sendClientLogin(ClientLoginRequest request, final OnRequestListener<JSONObject> listener) {
 
-        String URL = "http://api.viewer-backend.example/client.send/login/"
+        String URL = "https://api.viewer-backend.example/client.send/login/"
                 + request.getId() + "?key="
                 + request.getKey();
 
@@ -583,7 +586,7 @@ public class AdamClient {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\""+ entry.getKey() + "\"" + crlf);
                 outputStream.writeBytes("Content-Type: text/plain" + crlf);
                 outputStream.writeBytes(crlf);
-                outputStream.writeBytes(URLEncoder.encode(entry.getValue()));
+                outputStream.write(entry.getValue().getBytes("UTF-8"));
 
                 outputStream.writeBytes(crlf);
             }
@@ -664,6 +667,7 @@ public class AdamClient {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onVolleyError(new ParseError(e));
                         }
                     }
                 },
@@ -710,6 +714,7 @@ public class AdamClient {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onRequestError(e.getMessage());
                         }
                     }
                 },

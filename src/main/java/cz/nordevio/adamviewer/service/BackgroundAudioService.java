@@ -100,7 +100,7 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnCom
 		if(bExtra != null){
 			if(bExtra.getString("music") != null && bExtra.getString("music").equals("stop")){
 				stopSelf();
-				return -1;
+				return START_NOT_STICKY;
 			}
 			
 			// These values are read only once, by the delayed runnable; a later start command
@@ -118,6 +118,7 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnCom
 	
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(runnable);
 		try{
 			// isPlaying can throw IllegalStateException if the player is in an error state; the
 			// catch below still releases it.
@@ -170,10 +171,13 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnCom
 			    getPlayerInstance().prepareAsync();
 			} catch (IllegalArgumentException e) {
 			    e.printStackTrace();
+			    stopSelf();
 			} catch (IllegalStateException e) {
 			    e.printStackTrace();
+			    stopSelf();
 			} catch (IOException e) {
 			    e.printStackTrace();
+			    stopSelf();
 			}
 	  }
 	

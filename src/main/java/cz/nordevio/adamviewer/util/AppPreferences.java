@@ -18,6 +18,7 @@ import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -106,10 +107,9 @@ public class AppPreferences {
     @SuppressLint({"ParserError", "ParserError", "ParserError", "ParserError", "ParserError"})
     public static Object deserializeObject(String in){
         Object o;
-        // Serialized bytes are not valid text, so a round trip through serializeObject's String
-        // uses the platform charset and may alter the bytes; the Base64 pair does not have this
-        // problem.
-        byte [] b = in.getBytes();
+        // Serialized bytes are not valid text, so serializeObject's String maps each byte to one
+        // ISO-8859-1 character and this reads them back unchanged.
+        byte [] b = in.getBytes(Charset.forName("ISO-8859-1"));
         o = deserialize(b);
         return o;
     }
@@ -162,7 +162,7 @@ public class AppPreferences {
 
     public static String serializeObject(Object o){
         byte [] buf = serialize(o);
-        return new String(buf);
+        return new String(buf, Charset.forName("ISO-8859-1"));
     }
 
     // --- map to string

@@ -38,10 +38,10 @@ public class Helper {
     public static StateListDrawable createButtonSelector(Context c, int color) {
         // The cast needs adam_button to be a GradientDrawable; any other drawable type throws
         // ClassCastException here.
-        Drawable pressed = c.getResources().getDrawable(R.drawable.adam_button);
+        Drawable pressed = c.getResources().getDrawable(R.drawable.adam_button).mutate();
         ((GradientDrawable) pressed).setColor(Helper.darkerColor(color));
 
-        Drawable normal = c.getResources().getDrawable(R.drawable.adam_button);
+        Drawable normal = c.getResources().getDrawable(R.drawable.adam_button).mutate();
         ((GradientDrawable) normal).setColor(color);
 
         // Vytvorenie selectoru
@@ -66,12 +66,12 @@ public class Helper {
         Drawable pressed_unchecked = ColorSchema.changeDrawableColor(c, R.drawable.radiobutton_unchecked,Helper.darkerColor(color));
 
         StateListDrawable states = new StateListDrawable();
-        // States are matched top-down, so a focused button shows the darker checked art whatever
-        // its checked state.
-        states.addState(new int[] {android.R.attr.state_focused}, pressed_checked);
+        // States are matched top-down: a pressed button shows the darker art of its checked state,
+        // and the empty state set stays last as the fallback.
+        states.addState(new int[] {android.R.attr.state_pressed, android.R.attr.state_checked}, pressed_checked);
         states.addState(new int[] {android.R.attr.state_checked}, normal_checked);
-        states.addState(new int[] {-android.R.attr.state_checked}, normal_unchecked);
-        states.addState(new int[] {-android.R.attr.state_focused}, pressed_unchecked);
+        states.addState(new int[] {android.R.attr.state_pressed}, pressed_unchecked);
+        states.addState(new int[] {}, normal_unchecked);
         return states;
     }
 
@@ -353,7 +353,7 @@ public class Helper {
                 new Color();
                 color = Color.parseColor(colorStr);
 
-                iv.setTextColor(white + color);
+                iv.setTextColor(white + (color & 0xFFFFFF));
             }
         }
     }

@@ -3,6 +3,9 @@ package cz.nordevio.adamviewer.activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import cz.nordevio.adamviewer.util.AppPreferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +85,25 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void failedDictionaryOnFirstStartShowsErrorDialog() {
+        SplashActivity splash = Robolectric.buildActivity(DictionaryOffline.class, launch).setup().get();
+        AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("other_downloading_xml_error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void closingTheDrawerWithoutAPickKeepsTheShownTab() {
+        MainActivity main = AppRunner.start(launch);
+        Fragment shown = AppRunner.shownFragment(main);
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        drawer.closeDrawer(GravityCompat.START, false);
+        AppRunner.settle();
+        assertSame(shown, AppRunner.shownFragment(main));
+    }
+
+    @Test
     public void viewerVariants() {
         MainActivity main = AppRunner.start(launch);
         AppRunner.waitFor(() -> backend.received("push").size() == 1);
@@ -126,6 +149,15 @@ public class SplashActivityTest {
                 };
             }
             return resources;
+        }
+    }
+
+    // The export arrives, then the backend goes away before the dictionary is fetched.
+    public static class DictionaryOffline extends SplashActivity {
+        @Override
+        void loadDictionary() {
+            AppRunner.stopBackend();
+            super.loadDictionary();
         }
     }
 

@@ -162,9 +162,10 @@ public class FormFragmentTest {
         open(9);
         String[] urls = {"https://a.example", "http://b.example", ""};
         for (int i = 0; i < urls.length; i++) {
-            fill("Jan", "Hi", urls[i], "jan@example.com");
+            fill("Jan", "Dobrý den", urls[i], "jan@example.com");
             all(root, RadioGroup.class).get(0).getChildAt(0).performClick();
             Map<String, String> got = send(i + 1);
+            assertEquals("Dobrý den", got.get("i104"));
             assertEquals(urls[i], got.get("i105"));
             assertEquals("", got.get("i108"));
         }

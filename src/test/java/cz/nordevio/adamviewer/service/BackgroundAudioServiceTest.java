@@ -2,6 +2,7 @@ package cz.nordevio.adamviewer.service;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -68,7 +69,7 @@ public class BackgroundAudioServiceTest {
         notification(c.get()).findViewById(R.id.close_image).performClick();
         Intent stop = shadowOf(mApp).getNextStartedService();
         assertEquals("stop", stop.getStringExtra("music"));
-        c.withIntent(stop).startCommand(0, 2);
+        assertEquals(Service.START_NOT_STICKY, c.get().onStartCommand(stop, 0, 2));
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
         c.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());

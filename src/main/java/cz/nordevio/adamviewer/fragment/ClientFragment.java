@@ -93,6 +93,13 @@ public class ClientFragment extends BaseFragment implements OnJsonDownlodListene
         menu.clear();
         inflater.inflate(R.menu.form, menu);
         MenuItem feedbackMenu = menu.findItem(R.id.action_feedback_button);
+        // Until the app data is there (it is downloaded when missing), the menu keeps its plain
+        // icons and no feedback.
+        if (getMobileApps() == null) {
+            feedbackMenu.setVisible(false);
+            super.onCreateOptionsMenu(menu, inflater);
+            return;
+        }
         if (getMobileApps().getFeedback() != null) {
             feedbackMenu.setVisible(true);
         } else {
@@ -111,6 +118,12 @@ public class ClientFragment extends BaseFragment implements OnJsonDownlodListene
 
     @Override
     public void onJsonDownload(final MobileApps apps) {
+        if (apps == null) {
+            onErrorDownload(Vocabulary.getFromPreferences(getActivity()).get("other_error_no_data"));
+            return;
+        }
+        // Ends the spinner started by refreshFragmentContent.
+        getActivity().setProgressBarIndeterminateVisibility(false);
 
         // The handler is set only after app data is present, because the request needs the client
         // key and id from it.
@@ -132,6 +145,8 @@ public class ClientFragment extends BaseFragment implements OnJsonDownlodListene
 
     @Override
     public void onErrorDownload(String message) {
+        getActivity().setProgressBarIndeterminateVisibility(false);
+        showAlertCrouton(message);
     }
 
 
@@ -179,12 +194,17 @@ public class ClientFragment extends BaseFragment implements OnJsonDownlodListene
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onRequestError(e.getMessage());
         }
 
     }
 
     @Override
     public void onRequestError(String message) {
+        // Skipped when the screen was left before the answer came, as the Toast needs a context.
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), Vocabulary.getFromPreferences(getActivity()).get("other_error_no_data"), Toast.LENGTH_SHORT).show();
+        }
     }
 
 }

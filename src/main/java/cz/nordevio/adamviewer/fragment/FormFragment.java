@@ -378,13 +378,14 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 
 					}
 					// The value is the file path stored by onActivityResult; it is posted only if
-					// it contains ".jpg" or ".png" in any letter case. It is reset afterwards, so
-					// the next submit sends no photo until a new one is picked.
+					// it contains ".jpg", ".jpeg" or ".png" in any letter case. It is reset
+					// afterwards, so the next submit sends no photo until a new one is picked.
 					if (formObject.getItem().getType().getHtmlType().equals(Form.Type.HtmlType.photo)) {
 						String value = formObject.getItem().getValue();
 						if (value != null) {
 
-							if (value.toLowerCase().contains(".jpg") || value.toLowerCase().contains(".png")) {
+							if (value.toLowerCase().contains(".jpg") || value.toLowerCase().contains(".jpeg")
+									|| value.toLowerCase().contains(".png")) {
 								params.put("photoi" + formObject.getItem().getId(), value);
 							}
 						}
@@ -641,11 +642,15 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				// The EXIF orientation defaults to NORMAL; only ROTATE_90 and ROTATE_180 are
-				// applied below, and any other value leaves the bitmap as decoded.
-				int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+				// The EXIF orientation defaults to NORMAL, also when the file's EXIF cannot be read;
+				// ROTATE_90, ROTATE_180 and ROTATE_270 are applied below, and any other value leaves
+				// the bitmap as decoded.
+				int orientation = ei == null ? ExifInterface.ORIENTATION_NORMAL
+						: ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				try {
-					ei.saveAttributes();
+					if (ei != null) {
+						ei.saveAttributes();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -659,6 +664,9 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_180:
 					bitmap = convertBitmapToCorrectOrientation(bitmap, 180);
+					break;
+				case ExifInterface.ORIENTATION_ROTATE_270:
+					bitmap = convertBitmapToCorrectOrientation(bitmap, 270);
 					break;
 
 				}
@@ -678,6 +686,9 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_180:
 					bitmap = convertBitmapToCorrectOrientation(bitmap, 180);
+					break;
+				case ExifInterface.ORIENTATION_ROTATE_270:
+					bitmap = convertBitmapToCorrectOrientation(bitmap, 270);
 					break;
 
 				}
@@ -809,7 +820,7 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 		EditText et = (EditText) v.findViewById(R.id.et1);
 		// Sets an email input type on the field; the value is posted as typed, with no further
 		// check.
-		et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		result.add(new FormObject(et, item));
 		mContentView.addView(v);
 
@@ -832,7 +843,7 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 			((TextView) v.findViewById(R.id.tv1)).setText(item.getLabel());
 		}
 		EditText et = (EditText) v.findViewById(R.id.et1);
-		et.setInputType(160);
+		et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
 		result.add(new FormObject(et, item));
 		mContentView.addView(v);
@@ -867,11 +878,9 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 					@Override
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						// The picker gives a zero-based month, and Date stores the year as an
-						// offset from 1900.
-						Date d = new Date();
-						d.setDate(dayOfMonth);
-						d.setMonth(monthOfYear);
-						d.setYear(year - 1900);
+						// offset from 1900. All three are set at once, so no day overflows into
+						// another month on the way.
+						Date d = new Date(year - 1900, monthOfYear, dayOfMonth);
 
 						// Displayed as dd.MM.yyyy, the exact pattern the submit handler parses
 						// back.

@@ -60,9 +60,8 @@ public class ReservationFragment extends BaseFragment  implements OnJsonDownlodL
     public static final String TAG = ReservationFragment.class.getSimpleName();
 
 	/**
-	 * Static and shared by every instance. Once newInstance(Tab, int) has set it, later instances
-	 * built with newInstance(int) still resolve their position against this tab's sub-tabs,
-	 * because nothing resets it to null.
+	 * Static and shared by every instance. newInstance(Tab, int) sets it, and newInstance(int)
+	 * resets it to null, so its instances resolve their position against the app's tab list.
 	 */
 	static Tab multitab = null;
 
@@ -128,6 +127,7 @@ public class ReservationFragment extends BaseFragment  implements OnJsonDownlodL
 		Bundle args = new Bundle();
 		args.putInt("position", pos);
 		f.setArguments(args);
+		multitab = null;
 		return f;
 	}
 	
@@ -264,6 +264,10 @@ public class ReservationFragment extends BaseFragment  implements OnJsonDownlodL
 
 	@Override
 	public void onJsonDownload(MobileApps mobileApps) {
+		if (mobileApps == null) {
+			onErrorDownload(Vocabulary.getFromPreferences(getActivity()).get("other_error_no_data"));
+			return;
+		}
 		int pos = this.getArguments().getInt("position");
 		
 		if (multitab == null) {
@@ -350,6 +354,9 @@ public class ReservationFragment extends BaseFragment  implements OnJsonDownlodL
 			
 			@Override
 			public void onClick(View v) {
+				if (tab.getReservation().getPhone() == null) {
+					return;
+				}
 				Intent callIntent = new Intent(Intent.ACTION_DIAL);
 				
 				callIntent.setData(Uri.parse("tel:" + tab.getReservation().getPhone()));
@@ -365,7 +372,7 @@ public class ReservationFragment extends BaseFragment  implements OnJsonDownlodL
 
 	@Override
 	public void onErrorDownload(String msgRes) {
-		
+		showAlertCrouton(msgRes);
 	}
 
 	@Override
@@ -405,7 +412,8 @@ public class ReservationFragment extends BaseFragment  implements OnJsonDownlodL
 				Log.d("test", "volno:"+adt.getDay() + ">" + adt.getFrom() + " " + adt.getTo());
 			}
 			
-			DatePickerDialogFragment dialog = DatePickerDialogFragment.newInstance(allowedDates, AdamApp.getInstance().getMobileApps(), new Date(), this);
+			// Opens on the chosen date and time, so the picked day keeps the chosen time of day.
+			DatePickerDialogFragment dialog = DatePickerDialogFragment.newInstance(allowedDates, AdamApp.getInstance().getMobileApps(), calendar.getTime(), this);
 			dialog.setTargetFragment(this, 0);
 			dialog.show(getFragmentManager(), IconPickerDialogFragment.TAG);				
 			break;
@@ -633,9 +641,8 @@ public class ReservationFragment extends BaseFragment  implements OnJsonDownlodL
 	
 	@Override
 	public void onFinishEditDialog(Date inputText) {
-		// Replaces the whole calendar, including its time, with the picked date. The picker
-		// receives new Date(), so this resets the time to the moment of picking unless the user
-		// chooses a time again.
+		// Replaces the whole calendar with the picked date. The picker was opened with the
+		// calendar's time, which the picked date keeps.
 		calendar.setTime(inputText);
 		selectedDate = inputText;
 		updateDateViews();

@@ -94,6 +94,25 @@ public class ClientFragmentTest {
         assertEquals("jan@example.com", backend.received("login").get(0).get("email"));
     }
 
+    // Without app data yet (the login screen downloads it then), its menu still builds, with no feedback.
+    @Test
+    public void menuWithoutAppData() {
+        MainActivity main = AppRunner.start(AppRunner.launchIntent());
+        select(main, 105, "Log in");
+        AdamApp.getInstance().setMobileApps(null);
+        assertFalse(menu(main).findItem(R.id.action_feedback_button).isVisible());
+    }
+
+    // A login that gets no answer says so.
+    @Test
+    public void loginWithoutConnectionShowsError() {
+        MainActivity main = AppRunner.start(AppRunner.launchIntent());
+        select(main, 105, "Log in");
+        AppRunner.stopBackend();
+        login(AppRunner.shownFragment(main).getView(), "secret");
+        AppRunner.waitFor(() -> "No data available.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     private static Menu menu(MainActivity main) {
         Menu menu = new MenuBuilder(main);
         main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);

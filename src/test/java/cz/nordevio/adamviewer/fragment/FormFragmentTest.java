@@ -7,6 +7,8 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -168,6 +170,55 @@ public class FormFragmentTest {
             assertEquals(urls[i], got.get("i105"));
             assertEquals("", got.get("i108"));
         }
+    }
+
+    // A camera photo: one that cannot be read leaves the form working, one turned by its EXIF (270) is stored upright.
+    @Test
+    public void cameraPhotoUnreadableOrTurned() throws Exception {
+        open(9);
+        ShadowActivity.IntentForResult shot = choosePhoto(0);
+        File photo = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.delete();
+        shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        shot = choosePhoto(0);
+        ExifInterface exif = new ExifInterface(jpeg(photo, 8, 4).getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_270);
+        exif.saveAttributes();
+        shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(photo.getPath(), size);
+        assertEquals("4x8", size.outWidth + "x" + size.outHeight);
+    }
+
+    // A gallery photo whose file ends in .jpeg is sent.
+    @Test
+    public void sendsAJpegFromTheGallery() throws Exception {
+        open(9);
+        fill("Jan", "Hi", "", "jan@example.com");
+        all(root, RadioGroup.class).get(0).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult pick = choosePhoto(1);
+        File picture = jpeg(new File(main.getFilesDir(), "pick.jpeg"), 8, 8);
+        Uri uri = Uri.parse("content://gallery.test/2");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][]{{picture.getPath()}});
+        shadowOf(main.getContentResolver()).setCursor(uri, cursor);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals("" + picture.length(), send(1).get("photo_bytes"));
+    }
+
+    private ShadowActivity.IntentForResult choosePhoto(int item) {
+        root.findViewById(R.id.button1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    private static File jpeg(File file, int width, int height) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        return file;
     }
 
     private void open(int tab) {

@@ -33,6 +33,7 @@ import cz.nordevio.adamviewer.activity.MainActivity;
 import cz.nordevio.adamviewer.backend.BackendServer;
 import cz.nordevio.adamviewer.fragment.dialog.IconPickerDialogFragment;
 import cz.nordevio.adamviewer.model.Reservation;
+import cz.nordevio.adamviewer.model.Tab;
 import cz.nordevio.adamviewer.start.AppRunner;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -82,6 +83,15 @@ public class ReservationFragmentTest {
         return view(R.id.buttonTime).getText().toString();
     }
 
+    private void pickDate(Calendar day) {
+        click(R.id.buttonDate);
+        DatePickerDialog dates = (DatePickerDialog) ((DialogFragment) mMain.getSupportFragmentManager()
+                .findFragmentByTag(IconPickerDialogFragment.TAG)).getDialog();
+        dates.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dates.getButton(BUTTON_POSITIVE).performClick();
+        AppRunner.settle();
+    }
+
     private static String alert() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
@@ -128,6 +138,27 @@ public class ReservationFragmentTest {
         Map<String, String> sent = mBackend.received("reservation").get(0);
         assertEquals("Jan Novak +420 777 111 222 jan@example.com " + when + " 2 1", sent.get("name") + " " + sent.get("phone")
                 + " " + sent.get("email") + " " + sent.get("date") + " " + sent.get("seats") + " " + sent.get("smoker"));
+    }
+
+    // A date picked after the time keeps that time.
+    @Test
+    public void aDatePickedAfterTheTimeKeepsIt() {
+        open();
+        Calendar day = nextDay(Calendar.SATURDAY);
+        pickDate(day);
+        assertEquals("19:00", pickTime(19));
+        day.add(Calendar.DAY_OF_MONTH, 7);
+        pickDate(day);
+        assertEquals("19:00", view(R.id.buttonTime).getText().toString());
+    }
+
+    // The tab opened by position shows its own reservation, also after a fragment for a sub-tab was built.
+    @Test
+    public void tabByPositionAfterASubTab() {
+        ReservationFragment.newInstance(new Gson().fromJson("{}", Tab.class), 0);
+        open();
+        click(R.id.buttonPhoneReservation);
+        assertEquals("tel:+420 123 456 789", shadowOf(mMain).getNextStartedActivity().getDataString());
     }
 
     @Test

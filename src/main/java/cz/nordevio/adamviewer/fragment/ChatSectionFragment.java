@@ -173,6 +173,11 @@ public class ChatSectionFragment extends BaseFragment implements OnJsonDownlodLi
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Without app data the menu waits for the download: onJsonDownload stores the data and
+        // builds the menu again.
+        if (getMobileApps() == null) {
+            return;
+        }
         menu.clear();
         inflater.inflate(R.menu.chat, menu);
         MenuItem feedbackMenu = menu.findItem(R.id.action_feedback_button);
@@ -196,7 +201,13 @@ public class ChatSectionFragment extends BaseFragment implements OnJsonDownlodLi
 
     @Override
     public void onJsonDownload(MobileApps apps) {
-        ((AdamApp) getActivity().getApplication()).setMobileApps(apps);
+        AdamApp.getInstance().setMobileApps(apps);
+        // The screen was left before the answer came. The stored data builds it on the next
+        // opening.
+        if (getView() == null) {
+            return;
+        }
+        getActivity().supportInvalidateOptionsMenu();
         final int pos = getArguments().getInt("position");
         final int sectionPosition = getArguments().getInt("sectionPosition");
         final int messageId = getArguments().getInt("messageId");
@@ -276,6 +287,10 @@ public class ChatSectionFragment extends BaseFragment implements OnJsonDownlodLi
 
     @Override
     public void onErrorDownload(String message) {
+        if (getView() != null) {
+            list1.onRefreshComplete();
+            showAlertCrouton(message);
+        }
     }
 
 
@@ -403,11 +418,15 @@ public class ChatSectionFragment extends BaseFragment implements OnJsonDownlodLi
                 picturePath = cursor.getString(columnIndex);
                 bitmap = Helper.shrinkmethod(picturePath, 200, 100);
                 cursor.close();
-            } else if (requestCode == PICK_FROM_CAMERA && resultCode == Activity.RESULT_OK && null != data || resultCode == Activity.RESULT_OK) {
+            } else if (requestCode == PICK_FROM_CAMERA && selectedUri != null) {
                 Uri selectedImage = selectedUri;
                 picturePath = selectedImage.getPath();
                 bitmap = Helper.shrinkmethod(picturePath, 100, 100);
 
+            } else {
+                // No picture came back (a gallery answer without data, or a camera file lost with
+                // the screen), so the current picture stays.
+                return;
             }
             // Relabels the picker button to the cancel text so the next press clears the picture.
             buttonImagePicker.setText(Vocabulary.getFromPreferences(getActivity()).get("chat_picture_cancel"));
@@ -457,7 +476,7 @@ public class ChatSectionFragment extends BaseFragment implements OnJsonDownlodLi
             }
             AdamResponse response = new AdamResponse(json);
             // A non-empty error is shown in a dialog and the form keeps its input.
-            if (response.getError() != null && response.getError().length() > 0) {
+            if (getActivity() != null && response.getError() != null && response.getError().length() > 0) {
                 new AlertDialog.Builder(getActivity()).setTitle(vocabulary.get("other_error")).setMessage(response.getError())
                         .setNeutralButton("OK", null).show();
             } else if (getActivity() != null) {
@@ -466,12 +485,14 @@ public class ChatSectionFragment extends BaseFragment implements OnJsonDownlodLi
                     AdamClient.getInstance().getMobileAppsData(getAdamApp().getUrl(), ChatSectionFragment.this);
                     newMessageLayout.setVisibility(View.GONE);
                 }
-                // Saves the nickname for the next post, then clears the title, content and picture
-                // preview.
+                // Saves the nickname for the next post, then clears the title, content and picture,
+                // so the next message goes without it.
                 AppPreferences.setPreferences(getActivity(), AppPreferences.Pref.CHAT_NICK, nicmameEt.getText().toString());
                 titleEt.setText("");
                 contentEt.setText("");
                 imageView1.setVisibility(View.GONE);
+                picturePath = null;
+                buttonImagePicker.setText(vocabulary.get("chat_select_picture"));
                 new AlertDialog.Builder(getActivity()).setMessage(response.getMessage())
                         .setNeutralButton("OK", null).show();
             }

@@ -157,7 +157,8 @@ public class PageFragment extends BaseFragment implements OnJsonDownlodListener 
     mList.setOnRefreshListener(new OnRefreshListener <ListView>() {
       @Override
       public void onRefresh(PullToRefreshBase <ListView> refreshView) {
-        // Pull-to-refresh downloads again, and onJsonDownload ends the refresh indicator.
+        // Pull-to-refresh downloads again, and onJsonDownload or onErrorDownload ends the
+        // refresh indicator.
         AdamClient.getInstance().getMobileAppsData(
             getAdamApp().getUrl(), PageFragment.this);
       }
@@ -257,10 +258,11 @@ public class PageFragment extends BaseFragment implements OnJsonDownlodListener 
           Picasso.with(getActivity()).load(image).into(mImageHeader);
         }
         mTitleHeader.setText(page.getTitle());
-        // A blank subtitle hides the subtitle view. It is never made visible again for a later
-        // header page.
+        // A blank subtitle hides the subtitle view, and a later header page with a subtitle shows
+        // it again.
         if (page.getSubtitle().trim().length() > 0) {
           mSubtitleHeader.setText(page.getSubtitle());
+          mSubtitleHeader.setVisibility(View.VISIBLE);
         } else {
           mSubtitleHeader.setVisibility(View.GONE);
         }
@@ -291,6 +293,11 @@ public class PageFragment extends BaseFragment implements OnJsonDownlodListener 
 
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    // Without app data the menu waits for the download: onJsonDownload stores the data and builds
+    // the menu again.
+    if (getMobileApps() == null) {
+      return;
+    }
     menu.clear();
     inflater.inflate(R.menu.uni_menu, menu);
     ArrayList<Integer> menuItems = new ArrayList<Integer>();
@@ -404,6 +411,13 @@ public class PageFragment extends BaseFragment implements OnJsonDownlodListener 
    */
   @Override
   public void onJsonDownload(MobileApps mobileApps) {
+    // The screen was left before the answer came. Coming back builds it again in onViewCreated.
+    if (getView() == null) {
+      return;
+    }
+    if (getMobileApps() == null) {
+      getAdamApp().setMobileApps(mobileApps);
+    }
     final Vocabulary vocabulary = Vocabulary.getFromPreferences(getActivity());
     final int tabPosition = getArguments().getInt("position");
     final Tab tab = mobileApps.getTabList().get(tabPosition);
@@ -514,6 +528,10 @@ public class PageFragment extends BaseFragment implements OnJsonDownlodListener 
   }
 
   @Override
-  public void onErrorDownload(String messageRes) {    
+  public void onErrorDownload(String messageRes) {
+    if (getView() != null) {
+      mList.onRefreshComplete();
+      showAlertCrouton(messageRes);
+    }
   }
 }

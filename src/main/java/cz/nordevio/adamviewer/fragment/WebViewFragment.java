@@ -65,6 +65,11 @@ public class WebViewFragment extends BaseFragment implements OnJsonDownlodListen
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		// Without app data the menu waits for the download: onJsonDownload stores the data and
+		// builds the menu again.
+		if (getMobileApps() == null) {
+			return;
+		}
 		menu.clear();
 		inflater.inflate(R.menu.uni_menu, menu);
 		
@@ -87,6 +92,14 @@ public class WebViewFragment extends BaseFragment implements OnJsonDownlodListen
 
 	@Override
 	public void onJsonDownload(MobileApps mobileApps) {
+		// The screen was left before the answer came. Coming back loads it again in onViewCreated.
+		if (getView() == null) {
+			return;
+		}
+		if (getMobileApps() == null) {
+			getAdamApp().setMobileApps(mobileApps);
+			getActivity().supportInvalidateOptionsMenu();
+		}
 		int pos = this.getArguments().getInt("position");
 		
 		// Resolved only against the top-level tab list. This fragment has no equivalent of the
@@ -117,7 +130,9 @@ public class WebViewFragment extends BaseFragment implements OnJsonDownlodListen
 
 	@Override
 	public void onErrorDownload(String msgRes) {
-		
+		if (getView() != null) {
+			showAlertCrouton(msgRes);
+		}
 	}
 	
 }

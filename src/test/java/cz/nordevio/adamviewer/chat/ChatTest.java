@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -35,6 +37,7 @@ import java.util.Map;
 
 import cz.nordevio.adamviewer.R;
 import cz.nordevio.adamviewer.activity.MainActivity;
+import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.backend.BackendServer;
 import cz.nordevio.adamviewer.fragment.ChatFragment;
 
@@ -132,6 +135,11 @@ public class ChatTest {
             out.write(png.toByteArray());
         }
         TextView picker = (TextView) v.findViewById(R.id.button_image_picker);
+        picker.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(mMain).receiveResult(shadowOf(mMain).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("Add picture", picker.getText().toString());
+        assertEquals(View.GONE, v.findViewById(R.id.iv1).getVisibility());
         for (int round = 0; round < 2; round++) {
             picker.performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -146,9 +154,48 @@ public class ChatTest {
             post(v, "Jana", "Pic", "Photo " + round);
             waitForRow(v, "Photo " + round);
         }
+        assertEquals("Add picture", picker.getText().toString());
+        post(v, "Jana", "Pic", "No photo");
+        waitForRow(v, "No photo");
         List<Map<String, String>> got = mBackend.received("chat");
         assertNull(got.get(0).get("photo"));
         assertEquals("" + png.size(), got.get(1).get("photo_bytes"));
+        assertNull(got.get(2).get("photo_bytes"));
+    }
+
+    // Leaving while a post or a reload is on its way is quiet; the reloaded data serves the next opening.
+    @Test
+    public void leavingWhilePostingOrReloading() {
+        View v = section(14);
+        v.findViewById(R.id.buttonSetMessageLayoutVisible).performClick();
+        v.findViewById(R.id.submit_button).performClick();
+        mMain.onBackPressed();
+        waitFor(() -> v.findViewById(R.id.submit_button).getVisibility() == View.VISIBLE);
+        pull(section(14));
+        Object apps = AdamApp.getInstance().getMobileApps();
+        mMain.onBackPressed();
+        waitFor(() -> AdamApp.getInstance().getMobileApps() != apps);
+        assertTrue(rows(section(14)).contains("Great cake"));
+    }
+
+    // A refresh that the server refuses ends.
+    @Test
+    public void refusedRefreshEnds() {
+        View v = section(14);
+        AdamApp.getInstance().setUrl("https://api.example/export/99.json?platform=android");
+        PullToRefreshListView ptr = pull(v);
+        assertTrue(ptr.isRefreshing());
+        waitFor(() -> !ptr.isRefreshing());
+    }
+
+    private static PullToRefreshListView pull(View v) {
+        PullToRefreshListView ptr = (PullToRefreshListView) v.findViewById(R.id.list);
+        long t = SystemClock.uptimeMillis();
+        for (int y = 0; y <= 850; y += 10) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 50 + y, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 950, 0));
+        return ptr;
     }
 
     @Test

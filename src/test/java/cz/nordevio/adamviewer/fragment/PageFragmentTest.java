@@ -32,6 +32,7 @@ import cz.nordevio.adamviewer.R;
 import cz.nordevio.adamviewer.activity.MainActivity;
 import cz.nordevio.adamviewer.activity.PhotoActivity;
 import cz.nordevio.adamviewer.adapter.BlogListAdapter;
+import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.start.AppRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -90,13 +91,7 @@ public class PageFragmentTest {
         assertEquals("http://api.viewer-backend.example/link.html", shadowOf(mMain).getNextStartedActivity().getDataString());
 
         Object adapter = lv.getAdapter();
-        long t = SystemClock.uptimeMillis();
-        for (int y = 0; y <= 850; y += 10) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 50 + y, 0));
-        }
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 950, 0));
-        assertTrue(ptr.isRefreshing());
-        AppRunner.waitFor(() -> !ptr.isRefreshing());
+        pull(ptr);
         assertTrue(lv.getAdapter() != adapter);
 
         View page = tap(lv, 1).getView();
@@ -137,6 +132,25 @@ public class PageFragmentTest {
         long until = System.currentTimeMillis() + 1000;
         AppRunner.waitFor(() -> System.currentTimeMillis() > until);
         assertEquals(null, left.getActivity());
+    }
+
+    private static void pull(PullToRefreshListView ptr) {
+        long t = SystemClock.uptimeMillis();
+        for (int y = 0; y <= 850; y += 10) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 50 + y, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 950, 0));
+        assertTrue(ptr.isRefreshing());
+        AppRunner.waitFor(() -> !ptr.isRefreshing());
+    }
+
+    // A refresh that the server refuses ends and keeps the list.
+    @Test
+    public void refusedRefresh() {
+        Fragment tab = open(2);
+        AdamApp.getInstance().setUrl("https://api.example/export/99.json?platform=android");
+        pull((PullToRefreshListView) tab.getView().findViewById(R.id.list));
+        assertEquals(4, list(tab).getAdapter().getCount());
     }
 
     private static String html(ViewGroup content, int i) {

@@ -3,6 +3,7 @@ package cz.nordevio.adamviewer.start;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -11,10 +12,13 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -144,6 +148,16 @@ public class AppRunner {
         }
         settle();
         return shownFragment(main);
+    }
+
+    /** Drags the list down far enough to start its refresh, as a finger does. */
+    public static PullToRefreshListView pullDown(PullToRefreshListView ptr) {
+        long t = SystemClock.uptimeMillis();
+        for (int y = 0; y <= 850; y += 10) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 50 + y, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 950, 0));
+        return ptr;
     }
 
     /** The fragment in the screen's container (drawer content or drill-down container). */

@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -189,13 +187,7 @@ public class ChatTest {
     }
 
     private static PullToRefreshListView pull(View v) {
-        PullToRefreshListView ptr = (PullToRefreshListView) v.findViewById(R.id.list);
-        long t = SystemClock.uptimeMillis();
-        for (int y = 0; y <= 850; y += 10) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 50 + y, 0));
-        }
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 950, 0));
-        return ptr;
+        return pullDown((PullToRefreshListView) v.findViewById(R.id.list));
     }
 
     @Test

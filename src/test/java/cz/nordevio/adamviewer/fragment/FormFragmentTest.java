@@ -74,20 +74,13 @@ public class FormFragmentTest {
         AppRunner.settle();
         all(root, RadioGroup.class).get(0).getChildAt(1).performClick();
         all(root, Spinner.class).get(0).setSelection(2);
-        root.findViewById(R.id.button1).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = choosePhoto(1);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         File picture = new File(main.getFilesDir(), "pick.png");
         FileOutputStream out = new FileOutputStream(picture);
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        Uri uri = Uri.parse("content://gallery.test/1");
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][]{{picture.getPath()}});
-        shadowOf(main.getContentResolver()).setCursor(uri, cursor);
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        galleryAnswers(pick, picture, "content://gallery.test/1");
         Map<String, String> got = send(1);
         assertEquals("Jan|Hello|http://ab.cz|jan@example.com|4|2024-02-29|9:05|1002|1013|" + picture.length(),
                 got.get("i103") + "|" + got.get("i104") + "|" + got.get("i105") + "|" + got.get("i106") + "|"
@@ -200,12 +193,7 @@ public class FormFragmentTest {
         all(root, RadioGroup.class).get(0).getChildAt(0).performClick();
         ShadowActivity.IntentForResult pick = choosePhoto(1);
         File picture = jpeg(new File(main.getFilesDir(), "pick.jpeg"), 8, 8);
-        Uri uri = Uri.parse("content://gallery.test/2");
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][]{{picture.getPath()}});
-        shadowOf(main.getContentResolver()).setCursor(uri, cursor);
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        galleryAnswers(pick, picture, "content://gallery.test/2");
         assertEquals("" + picture.length(), send(1).get("photo_bytes"));
     }
 
@@ -213,6 +201,16 @@ public class FormFragmentTest {
         root.findViewById(R.id.button1).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    // The gallery hands back a content uri whose DATA column is the picture's path.
+    private void galleryAnswers(ShadowActivity.IntentForResult pick, File picture, String contentUri) {
+        Uri uri = Uri.parse(contentUri);
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][]{{picture.getPath()}});
+        shadowOf(main.getContentResolver()).setCursor(uri, cursor);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     private static File jpeg(File file, int width, int height) throws Exception {

@@ -1,11 +1,9 @@
 package cz.nordevio.adamviewer.fragment;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -135,11 +133,7 @@ public class PageFragmentTest {
     }
 
     private static void pull(PullToRefreshListView ptr) {
-        long t = SystemClock.uptimeMillis();
-        for (int y = 0; y <= 850; y += 10) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 50 + y, 0));
-        }
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 950, 0));
+        AppRunner.pullDown(ptr);
         assertTrue(ptr.isRefreshing());
         AppRunner.waitFor(() -> !ptr.isRefreshing());
     }

@@ -113,12 +113,7 @@ public class ReservationFragmentTest {
         assertEquals("tel:+420 123 456 789", shadowOf(mMain).getNextStartedActivity().getDataString());
 
         Calendar day = nextDay(Calendar.SATURDAY);
-        click(R.id.buttonDate);
-        DatePickerDialog dates = (DatePickerDialog) ((DialogFragment) mMain.getSupportFragmentManager()
-                .findFragmentByTag(IconPickerDialogFragment.TAG)).getDialog();
-        dates.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        dates.getButton(BUTTON_POSITIVE).performClick();
-        AppRunner.settle();
+        pickDate(day);
         assertEquals("19:00", pickTime(19));
         click(R.id.buttonPlus);
         click(R.id.toggleSmoker);

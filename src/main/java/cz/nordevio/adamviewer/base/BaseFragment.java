@@ -27,6 +27,7 @@ import com.android.volley.VolleyError;
 import com.squareup.picasso.Picasso;
 
 import cz.nordevio.adamviewer.R;
+import cz.nordevio.adamviewer.activity.MainActivity;
 import cz.nordevio.adamviewer.activity.PhotoActivity;
 import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.listener.OnJsonDownlodListener;
@@ -363,13 +364,13 @@ public class BaseFragment extends RoboFragment implements OnJsonResponseListener
         inflater.inflate(R.menu.uni_menu, menu);
 
         ArrayList<Integer> menuItems = new ArrayList<Integer>();
-        menuItems.add(102);
-        menuItems.add(100);
+        menuItems.add(MainActivity.ACTION_PUSH);
+        menuItems.add(MainActivity.ACTION_FEEDBACK);
         if (AdamApp.getInstance().getMobileApps().getClient() != null) {
             if (AdamApp.getInstance().getMobileApps().getClient().isLogged()) {
-                menuItems.add(106);
+                menuItems.add(MainActivity.ACTION_CLIENT_LOGOUT);
             } else {
-                menuItems.add(105);
+                menuItems.add(MainActivity.ACTION_CLIENT_LOGIN);
             }
         }
         createOptionMenu(menu, menuItems);
@@ -402,7 +403,7 @@ public class BaseFragment extends RoboFragment implements OnJsonResponseListener
 
             // important item -> show on action bar
             switch (menuItems.get(0)) {
-                case 100:
+                case MainActivity.ACTION_FEEDBACK:
                     mi_feedback.setTitle(vocabulary.get("other_action_feedback"))
                             .setIcon(GraphicsHelper.getColoredActionBarIcon(getActivity(),
                                     R.drawable.icon_feedback,
@@ -410,7 +411,7 @@ public class BaseFragment extends RoboFragment implements OnJsonResponseListener
                             ));
                     mi_feedback.setVisible(true);
                     break;
-                case 102:
+                case MainActivity.ACTION_PUSH:
                     mi_push.setTitle(vocabulary.get("push_list"))
                             .setIcon(GraphicsHelper.getColoredActionBarIcon(getActivity(),
                                     R.drawable.icon_notification,
@@ -418,7 +419,7 @@ public class BaseFragment extends RoboFragment implements OnJsonResponseListener
                             ));
                     mi_push.setVisible(true);
                     break;
-                case 104:
+                case MainActivity.ACTION_SEARCH:
                     mi_search.setTitle(vocabulary.get("other_search"))
                             .setIcon(GraphicsHelper.getColoredActionBarIcon(getActivity(),
                                     R.drawable.icon_search,
@@ -434,27 +435,27 @@ public class BaseFragment extends RoboFragment implements OnJsonResponseListener
             // This mutates the caller's list by dropping the first item. Calling it again with the
             // same list loses one more id each time.
             menuItems.remove(0);
-            // Ids 102, 100, 106 and 105 are added in list order, and each new item gets the next
-            // idx as its group and order. The submenu is never cleared, so if this runs repeatedly
-            // on the same menu, items are duplicated.
+            // The push, feedback, logout and login ids are added in list order, and each new item
+            // gets the next idx as its group and order. The submenu is never cleared, so if this runs
+            // repeatedly on the same menu, items are duplicated.
             for (Integer mi : menuItems) {
-                if (mi == 102) {
-                    submenu.add(idx, 102, idx,
+                if (mi == MainActivity.ACTION_PUSH) {
+                    submenu.add(idx, MainActivity.ACTION_PUSH, idx,
                             vocabulary.get("push_list")).setIcon(R.drawable.icon_notification);
                     idx++;
                 }
-                if (mi == 100) {
-                    submenu.add(idx, 100, idx,
+                if (mi == MainActivity.ACTION_FEEDBACK) {
+                    submenu.add(idx, MainActivity.ACTION_FEEDBACK, idx,
                             vocabulary.get("other_action_feedback")).setIcon(R.drawable.icon_feedback);
                     idx++;
                 }
-                if (mi == 106) {
-                    submenu.add(idx, 106, idx,
+                if (mi == MainActivity.ACTION_CLIENT_LOGOUT) {
+                    submenu.add(idx, MainActivity.ACTION_CLIENT_LOGOUT, idx,
                             vocabulary.get("other_logout")).setIcon(R.drawable.icon_logout);
                     idx++;
                 }
-                if (mi == 105) {
-                    submenu.add(idx, 105, idx,
+                if (mi == MainActivity.ACTION_CLIENT_LOGIN) {
+                    submenu.add(idx, MainActivity.ACTION_CLIENT_LOGIN, idx,
                             vocabulary.get("other_login")).setIcon(R.drawable.icon_login);
                     idx++;
                 }
@@ -467,7 +468,7 @@ public class BaseFragment extends RoboFragment implements OnJsonResponseListener
             mi_menu.setVisible(false);
             // show all items on action bar
             for (Integer mi : menuItems) {
-                if (mi == 104) {
+                if (mi == MainActivity.ACTION_SEARCH) {
                     mi_search.setTitle(vocabulary.get("other_search"))
                             .setIcon(GraphicsHelper.getColoredActionBarIcon(getActivity(),
                                     R.drawable.icon_search,
@@ -475,7 +476,7 @@ public class BaseFragment extends RoboFragment implements OnJsonResponseListener
                             ));
                     mi_search.setVisible(true);
                 }
-                if (mi == 100) {
+                if (mi == MainActivity.ACTION_FEEDBACK) {
                     mi_feedback.setTitle(vocabulary.get("other_action_feedback"))
                             .setIcon(GraphicsHelper.getColoredActionBarIcon(getActivity(),
                                     R.drawable.icon_feedback,
@@ -483,7 +484,7 @@ public class BaseFragment extends RoboFragment implements OnJsonResponseListener
                             ));
                     mi_feedback.setVisible(true);
                 }
-                if (mi == 102) {
+                if (mi == MainActivity.ACTION_PUSH) {
                     mi_push.setTitle(vocabulary.get("push_list"))
                             .setIcon(GraphicsHelper.getColoredActionBarIcon(getActivity(),
                                     R.drawable.icon_notification,
@@ -491,9 +492,9 @@ public class BaseFragment extends RoboFragment implements OnJsonResponseListener
                             ));
                     mi_push.setVisible(true);
                 }
-                if (mi == 106 || mi == 105) {
-                    menu.add(0, mi, 0, vocabulary.get(mi == 106 ? "other_logout" : "other_login"))
-                            .setIcon(mi == 106 ? R.drawable.icon_logout : R.drawable.icon_login)
+                if (mi == MainActivity.ACTION_CLIENT_LOGOUT || mi == MainActivity.ACTION_CLIENT_LOGIN) {
+                    menu.add(0, mi, 0, vocabulary.get(mi == MainActivity.ACTION_CLIENT_LOGOUT ? "other_logout" : "other_login"))
+                            .setIcon(mi == MainActivity.ACTION_CLIENT_LOGOUT ? R.drawable.icon_logout : R.drawable.icon_login)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 }
             }

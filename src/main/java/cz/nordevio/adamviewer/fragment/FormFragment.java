@@ -48,6 +48,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import cz.nordevio.adamviewer.R;
+import cz.nordevio.adamviewer.activity.MainActivity;
 import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.base.BaseFragment;
 import cz.nordevio.adamviewer.listener.OnJsonDownlodListener;
@@ -173,16 +174,16 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 		menu.clear();
 		inflater.inflate(R.menu.uni_menu, menu);
 		ArrayList<Integer> menuItems = new ArrayList<>();
-		menuItems.add(Integer.valueOf(102));
-		menuItems.add(Integer.valueOf(100));
+		menuItems.add(MainActivity.ACTION_PUSH);
+		menuItems.add(MainActivity.ACTION_FEEDBACK);
 		// Reads the client from the AdamApp singleton, not from getMobileApps(); with no client
 		// neither login-dependent entry is added, and otherwise exactly one of them is added
 		// depending on isLogged().
 		if (AdamApp.getInstance().getMobileApps().getClient() != null) {
 			if (AdamApp.getInstance().getMobileApps().getClient().isLogged())
-				menuItems.add(Integer.valueOf(106));
+				menuItems.add(MainActivity.ACTION_CLIENT_LOGOUT);
 			else {
-				menuItems.add(Integer.valueOf(105));
+				menuItems.add(MainActivity.ACTION_CLIENT_LOGIN);
 			}
 		}
 		createOptionMenu(menu, menuItems);

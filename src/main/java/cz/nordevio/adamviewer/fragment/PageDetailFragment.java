@@ -18,6 +18,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import cz.nordevio.adamviewer.R;
+import cz.nordevio.adamviewer.activity.MainActivity;
 import cz.nordevio.adamviewer.activity.PhotoActivity;
 import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.base.BaseFragment;
@@ -117,15 +118,15 @@ public class PageDetailFragment extends BaseFragment implements OnJsonDownlodLis
         menu.clear();
         inflater.inflate(R.menu.uni_menu, menu);
         ArrayList<Integer> menuItems = new ArrayList<Integer>();
-        // Menu entries are passed as numeric ids that createOptionMenu interprets. Login state
-        // picks 106 or 105, and neither is added without a client.
-        menuItems.add(102);
-        menuItems.add(100);
+        // Menu entries are passed as ids that createOptionMenu interprets. Login state
+        // picks logout or login, and neither is added without a client.
+        menuItems.add(MainActivity.ACTION_PUSH);
+        menuItems.add(MainActivity.ACTION_FEEDBACK);
         if (AdamApp.getInstance().getMobileApps().getClient() != null) {
             if (AdamApp.getInstance().getMobileApps().getClient().isLogged()) {
-                menuItems.add(106);
+                menuItems.add(MainActivity.ACTION_CLIENT_LOGOUT);
             } else {
-                menuItems.add(105);
+                menuItems.add(MainActivity.ACTION_CLIENT_LOGIN);
             }
         }
         createOptionMenu(menu, menuItems);

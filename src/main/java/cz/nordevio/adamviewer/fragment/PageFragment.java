@@ -301,20 +301,20 @@ public class PageFragment extends BaseFragment implements OnJsonDownlodListener 
     menu.clear();
     inflater.inflate(R.menu.uni_menu, menu);
     ArrayList<Integer> menuItems = new ArrayList<Integer>();
-    // The search entry (104) is offered for every display except blog, and also before the tab has
+    // The search entry is offered for every display except blog, and also before the tab has
     // loaded.
     if (tabSaved == null || tabSaved.getConfig().getDisplay() != Display.blog) {
-      menuItems.add(104);
+      menuItems.add(MainActivity.ACTION_SEARCH);
     }
-    menuItems.add(102);
+    menuItems.add(MainActivity.ACTION_PUSH);
     if (getMobileApps().getFeedback() != null) {
-      menuItems.add(100);
+      menuItems.add(MainActivity.ACTION_FEEDBACK);
     }
     if (AdamApp.getInstance().getMobileApps().getClient() != null) {
       if (AdamApp.getInstance().getMobileApps().getClient().isLogged()) {
-        menuItems.add(106);
+        menuItems.add(MainActivity.ACTION_CLIENT_LOGOUT);
       } else {
-        menuItems.add(105);
+        menuItems.add(MainActivity.ACTION_CLIENT_LOGIN);
       }
     }
     createOptionMenu(menu, menuItems);

@@ -22,6 +22,7 @@ import android.widget.TimePicker;
 import com.android.volley.VolleyError;
 
 import cz.nordevio.adamviewer.R;
+import cz.nordevio.adamviewer.activity.MainActivity;
 import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.base.BaseFragment;
 import cz.nordevio.adamviewer.fragment.dialog.DatePickerDialogFragment;
@@ -381,15 +382,15 @@ public class ReservationFragment extends BaseFragment  implements OnJsonDownlodL
 		inflater.inflate(R.menu.uni_menu, menu);
 		
 		ArrayList<Integer> menuItems = new ArrayList<Integer>();
-		// These numbers are menu item ids understood by createOptionMenu. The login item (106 or
-		// 105) is added only when a client object exists.
-		menuItems.add(102);
-		menuItems.add(100);
+		// These are menu item ids understood by createOptionMenu. The logout or login item
+		// is added only when a client object exists.
+		menuItems.add(MainActivity.ACTION_PUSH);
+		menuItems.add(MainActivity.ACTION_FEEDBACK);
         if  (AdamApp.getInstance().getMobileApps().getClient() != null)
 		    if (AdamApp.getInstance().getMobileApps().getClient().isLogged()) {
-			    menuItems.add(106);
+			    menuItems.add(MainActivity.ACTION_CLIENT_LOGOUT);
 		    } else {
-			    menuItems.add(105);
+			    menuItems.add(MainActivity.ACTION_CLIENT_LOGIN);
 		    }
 		
 		createOptionMenu(menu, menuItems);

@@ -12,6 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import cz.nordevio.adamviewer.R;
+import cz.nordevio.adamviewer.activity.MainActivity;
 import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.base.BaseFragment;
 import cz.nordevio.adamviewer.listener.OnJsonDownlodListener;
@@ -74,14 +75,14 @@ public class WebViewFragment extends BaseFragment implements OnJsonDownlodListen
 		inflater.inflate(R.menu.uni_menu, menu);
 		
 		ArrayList<Integer> menuItems = new ArrayList<Integer>();
-		menuItems.add(102);
-		menuItems.add(100);
+		menuItems.add(MainActivity.ACTION_PUSH);
+		menuItems.add(MainActivity.ACTION_FEEDBACK);
 
         if  (AdamApp.getInstance().getMobileApps().getClient() != null)
 		    if (AdamApp.getInstance().getMobileApps().getClient().isLogged()) {
-			    menuItems.add(106);
+			    menuItems.add(MainActivity.ACTION_CLIENT_LOGOUT);
 		    } else {
-			    menuItems.add(105);
+			    menuItems.add(MainActivity.ACTION_CLIENT_LOGIN);
 		    }
 		
 		createOptionMenu(menu, menuItems);

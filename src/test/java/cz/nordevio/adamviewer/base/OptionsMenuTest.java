@@ -24,6 +24,11 @@ import cz.nordevio.adamviewer.fragment.dialog.PushMessageDialogFragment;
 import cz.nordevio.adamviewer.start.AppRunner;
 import cz.nordevio.adamviewer.util.AppPreferences;
 
+import static cz.nordevio.adamviewer.activity.MainActivity.ACTION_CLIENT_LOGIN;
+import static cz.nordevio.adamviewer.activity.MainActivity.ACTION_CLIENT_LOGOUT;
+import static cz.nordevio.adamviewer.activity.MainActivity.ACTION_FEEDBACK;
+import static cz.nordevio.adamviewer.activity.MainActivity.ACTION_PUSH;
+import static cz.nordevio.adamviewer.activity.MainActivity.ACTION_SEARCH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -106,10 +111,11 @@ public class OptionsMenuTest {
         AppRunner.backend();
         MainActivity main = AppRunner.start(AppRunner.launchIntent());
         BaseFragment page = (BaseFragment) AppRunner.openTab(main, 0);
-        assertEquals("Search;Notifications;", shown(main, page, 104, 102));
-        assertEquals("Notifications;Log in;", shown(main, page, 102, 105));
-        assertEquals("Search;[Notifications;Feedback;Log out;]", shown(main, page, 104, 102, 100, 106));
-        assertEquals("Notifications;[Feedback;Log in;]", shown(main, page, 102, 100, 105));
+        assertEquals("Search;Notifications;", shown(main, page, ACTION_SEARCH, ACTION_PUSH));
+        assertEquals("Notifications;Log in;", shown(main, page, ACTION_PUSH, ACTION_CLIENT_LOGIN));
+        assertEquals("Search;[Notifications;Feedback;Log out;]",
+                shown(main, page, ACTION_SEARCH, ACTION_PUSH, ACTION_FEEDBACK, ACTION_CLIENT_LOGOUT));
+        assertEquals("Notifications;[Feedback;Log in;]", shown(main, page, ACTION_PUSH, ACTION_FEEDBACK, ACTION_CLIENT_LOGIN));
     }
 
     private static String shown(MainActivity main, BaseFragment fragment, Integer... ids) {

@@ -31,6 +31,8 @@ import cz.nordevio.adamviewer.model.Client;
 import cz.nordevio.adamviewer.start.AppRunner;
 import cz.nordevio.adamviewer.util.AppPreferences;
 
+import static cz.nordevio.adamviewer.activity.MainActivity.ACTION_CLIENT_LOGIN;
+import static cz.nordevio.adamviewer.activity.MainActivity.ACTION_CLIENT_LOGOUT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,7 +53,7 @@ public class ClientFragmentTest {
     @Test
     public void loginLoggedInStartAndLogout() {
         MainActivity main = AppRunner.start(AppRunner.launchIntent());
-        select(main, 105, "Log in");
+        select(main, ACTION_CLIENT_LOGIN, "Log in");
         View view = AppRunner.shownFragment(main).getView();
         login(view, "wrong");
         AppRunner.waitFor(() -> WRONG.equals(ShadowToast.getTextOfLatestToast()));
@@ -64,7 +66,7 @@ public class ClientFragmentTest {
         MainActivity next = AppRunner.start(restart());
         assertEquals("You are logged in", ShadowToast.getTextOfLatestToast());
         assertTrue(AdamApp.getInstance().getMobileApps().getClient().isLogged());
-        assertEquals(2, exitStatus(() -> select(next, 106, "Log out")));
+        assertEquals(2, exitStatus(() -> select(next, ACTION_CLIENT_LOGOUT, "Log out")));
         assertNull(storedClient());
         assertEquals(SplashActivity.class.getName(), restart().getComponent().getClassName());
     }
@@ -75,7 +77,7 @@ public class ClientFragmentTest {
         client.setId("1");
         client.setKey("unknown-token");
         AppPreferences.setObjectPreferences(RuntimeEnvironment.getApplication(), AppPreferences.Pref.CLIENT_DATA, client);
-        assertEquals("Log in", menu(AppRunner.start(AppRunner.launchIntent())).findItem(105).getTitle());
+        assertEquals("Log in", menu(AppRunner.start(AppRunner.launchIntent())).findItem(ACTION_CLIENT_LOGIN).getTitle());
         AppRunner.stopBackend();
         AppRunner.start(AppRunner.launchIntent());
         assertTrue(AdamApp.getInstance().getMobileApps().loadedOffline);
@@ -98,7 +100,7 @@ public class ClientFragmentTest {
     @Test
     public void menuWithoutAppData() {
         MainActivity main = AppRunner.start(AppRunner.launchIntent());
-        select(main, 105, "Log in");
+        select(main, ACTION_CLIENT_LOGIN, "Log in");
         AdamApp.getInstance().setMobileApps(null);
         assertFalse(menu(main).findItem(R.id.action_feedback_button).isVisible());
     }
@@ -107,7 +109,7 @@ public class ClientFragmentTest {
     @Test
     public void loginWithoutConnectionShowsError() {
         MainActivity main = AppRunner.start(AppRunner.launchIntent());
-        select(main, 105, "Log in");
+        select(main, ACTION_CLIENT_LOGIN, "Log in");
         AppRunner.stopBackend();
         login(AppRunner.shownFragment(main).getView(), "secret");
         AppRunner.waitFor(() -> "No data available.".equals(ShadowToast.getTextOfLatestToast()));

@@ -433,14 +433,14 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 	 * Add item for radiogroup
 	 */
 	private void addRadioGroup(Form.Item item, LinearLayout mContentView) {
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v;
 		// An in_line display inflates the inline layout and any other display the vertical one;
 		// every input helper below makes the same choice.
 		if (item.getDisplay() == Form.Item.Display.in_line) {
-			v = inflater2.inflate(R.layout.item_form_radiogroup, null);
+			v = inflater.inflate(R.layout.item_form_radiogroup, null);
 		} else {
-			v = inflater2.inflate(R.layout.item_form_radiogroup_vertical, null);
+			v = inflater.inflate(R.layout.item_form_radiogroup_vertical, null);
 		}
 		// Required items get a " *" suffix, which ties in with the mandatory-fields note placed
 		// under the submit button.
@@ -460,7 +460,7 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 
 		}
 		group.setOrientation(LinearLayout.VERTICAL);
-		android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				mContentView.getLayoutParams());
 		layoutParams.setMargins(0, 0, 0, getDpSize(10));
 		// Registers the RadioGroup itself rather than the wrapper view, because submit calls
@@ -473,12 +473,12 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 	 * Add layout for pick image
 	 */
 	private void addPhoto(final Form.Item item, LinearLayout mContentView) {
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v;
 		if (item.getDisplay() == Form.Item.Display.in_line) {
-			v = inflater2.inflate(R.layout.item_form_imagepicker, null);
+			v = inflater.inflate(R.layout.item_form_imagepicker, null);
 		} else {
-			v = inflater2.inflate(R.layout.item_form_imagepicker_vertical, null);
+			v = inflater.inflate(R.layout.item_form_imagepicker_vertical, null);
 		}
 		if (item.isRequired()) {
 			((TextView) v.findViewById(R.id.tv1)).setText(item.getLabel() + " *");
@@ -610,7 +610,7 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 			// For a gallery pick the MediaStore DATA column of the first row gives a file path. A
 			// preview is decoded with Helper.shrinkmethod(path, 200, 100), and the path becomes
 			// the item's value for submit.
-			if ((requestCode) == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK && null != data) {
+			if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK && null != data) {
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
@@ -626,7 +626,7 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 				selectedItem.setValue(picturePath);
 				selectedImageView.setImageBitmap(bitmap);
 
-			} else if (((requestCode) == PICK_FROM_CAMERA && resultCode == Activity.RESULT_OK && null != data)
+			} else if ((requestCode == PICK_FROM_CAMERA && resultCode == Activity.RESULT_OK && null != data)
 					|| resultCode == Activity.RESULT_OK) {
 
 				Uri selectedImage = selectedUri;
@@ -758,7 +758,7 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 	 * ratios, applied only when either exceeds 1. For a 4000x3000 file into 1000x1000, w is 4 and
 	 * h is 3, so the sample size is 4.
 	 */
-	Bitmap shrinkmsdethod(String file, int width, int height) {
+	Bitmap shrinkmethod(String file, int width, int height) {
 		BitmapFactory.Options bitopt = new BitmapFactory.Options();
 		bitopt.inJustDecodeBounds = true;
 		Bitmap bit = BitmapFactory.decodeFile(file, bitopt);
@@ -781,12 +781,12 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 	 * Add layout for number (edit text - number input type)
 	 */
 	private void addNumber(Form.Item item, LinearLayout mContentView) {
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v;
 		if (item.getDisplay() == Form.Item.Display.in_line) {
-			v = inflater2.inflate(R.layout.item_form_edittext, null);
+			v = inflater.inflate(R.layout.item_form_edittext, null);
 		} else {
-			v = inflater2.inflate(R.layout.item_form_edittext_vertical, null);
+			v = inflater.inflate(R.layout.item_form_edittext_vertical, null);
 		}
 		if (item.isRequired()) {
 			((TextView) v.findViewById(R.id.tv1)).setText(item.getLabel() + " *");
@@ -806,12 +806,12 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 	 * Add layout for email (edit text - email input type)
 	 */
 	private void addEmail(Form.Item item, LinearLayout mContentView) {
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v;
 		if (item.getDisplay() == Form.Item.Display.in_line) {
-			v = inflater2.inflate(R.layout.item_form_edittext, null);
+			v = inflater.inflate(R.layout.item_form_edittext, null);
 		} else {
-			v = inflater2.inflate(R.layout.item_form_edittext_vertical, null);
+			v = inflater.inflate(R.layout.item_form_edittext_vertical, null);
 		}
 		if (item.isRequired()) {
 			((TextView) v.findViewById(R.id.tv1)).setText(item.getLabel() + " *");
@@ -831,12 +831,12 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 	 * Add layout for url (edit text - web input type)
 	 */
 	private void addUrl(Form.Item item, LinearLayout mContentView) {
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v;
 		if (item.getDisplay() == Form.Item.Display.in_line) {
-			v = inflater2.inflate(R.layout.item_form_edittext, null);
+			v = inflater.inflate(R.layout.item_form_edittext, null);
 		} else {
-			v = inflater2.inflate(R.layout.item_form_edittext_vertical, null);
+			v = inflater.inflate(R.layout.item_form_edittext_vertical, null);
 		}
 		if (item.isRequired()) {
 			((TextView) v.findViewById(R.id.tv1)).setText(item.getLabel() + " *");
@@ -855,12 +855,12 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 	 * Add layout for date
 	 */
 	private void addDate(Form.Item item, LinearLayout mContentView) {
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v;
 		if (item.getDisplay() == Form.Item.Display.in_line) {
-			v = inflater2.inflate(R.layout.item_form_dropdown_button, null);
+			v = inflater.inflate(R.layout.item_form_dropdown_button, null);
 		} else {
-			v = inflater2.inflate(R.layout.item_form_dropdown_button_vertical, null);
+			v = inflater.inflate(R.layout.item_form_dropdown_button_vertical, null);
 		}
 		if (item.isRequired()) {
 			((TextView) v.findViewById(R.id.tv1)).setText(item.getLabel() + " *");
@@ -908,12 +908,12 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 	 * Add layout for time
 	 */
 	private void addTime(Form.Item item, LinearLayout mContentView) {
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v;
 		if (item.getDisplay() == Form.Item.Display.in_line) {
-			v = inflater2.inflate(R.layout.item_form_dropdown_button, null);
+			v = inflater.inflate(R.layout.item_form_dropdown_button, null);
 		} else {
-			v = inflater2.inflate(R.layout.item_form_dropdown_button_vertical, null);
+			v = inflater.inflate(R.layout.item_form_dropdown_button_vertical, null);
 		}
 		if (item.isRequired()) {
 			((TextView) v.findViewById(R.id.tv1)).setText(item.getLabel() + " *");
@@ -954,12 +954,12 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 	 * Add layout for edit text
 	 */
 	private void addText(Form.Item item, LinearLayout mContentView) {
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v;
 		if (item.getDisplay() == Form.Item.Display.in_line) {
-			v = inflater2.inflate(R.layout.item_form_edittext, null);
+			v = inflater.inflate(R.layout.item_form_edittext, null);
 		} else {
-			v = inflater2.inflate(R.layout.item_form_edittext_vertical, null);
+			v = inflater.inflate(R.layout.item_form_edittext_vertical, null);
 		}
 		if (item.isRequired()) {
 			((TextView) v.findViewById(R.id.tv1)).setText(item.getLabel() + " *");
@@ -979,12 +979,12 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 	 * Add layout for text area (edit text multi line)
 	 */
 	private void addTextArea(Form.Item item, LinearLayout mContentView) {
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v;
 		if (item.getDisplay() == Form.Item.Display.in_line) {
-			v = inflater2.inflate(R.layout.item_form_textarea, null);
+			v = inflater.inflate(R.layout.item_form_textarea, null);
 		} else {
-			v = inflater2.inflate(R.layout.item_form_textarea_vertical, null);
+			v = inflater.inflate(R.layout.item_form_textarea_vertical, null);
 		}
 		if (item.isRequired()) {
 			((TextView) v.findViewById(R.id.tv1)).setText(item.getLabel() + " *");
@@ -1000,12 +1000,12 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 	}
 
 	private void addSelect(Form.Item item, LinearLayout mContentView) {
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v;
 		if (item.getDisplay() == Form.Item.Display.in_line) {
-			v = inflater2.inflate(R.layout.item_form_dropdown, null);
+			v = inflater.inflate(R.layout.item_form_dropdown, null);
 		} else {
-			v = inflater2.inflate(R.layout.item_form_dropdown_vertical, null);
+			v = inflater.inflate(R.layout.item_form_dropdown_vertical, null);
 		}
 		if (item.isRequired()) {
 			((TextView) v.findViewById(R.id.tv1)).setText(item.getLabel() + " *");
@@ -1024,9 +1024,7 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 		}
 
 		ArrayAdapter<String> prioritySpinnerAdapter = new ArrayAdapter<String>(getActivity(),
-				R.layout.item_simple_dropdown, spinnerPriorityArray) {
-
-		};
+				R.layout.item_simple_dropdown, spinnerPriorityArray);
 		prioritySpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		dropdown1.setAdapter(prioritySpinnerAdapter);
@@ -1041,9 +1039,9 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 	 * Add title
 	 */
 	private void addTitle(Form.Item item, LinearLayout mContentView) {
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Display-only heading; it registers no FormObject and sends nothing.
-		View v = inflater2.inflate(R.layout.item_form_title, null);
+		View v = inflater.inflate(R.layout.item_form_title, null);
 		((TextView) v.findViewById(R.id.tv1)).setText(item.getLabel());
 		mContentView.addView(v);
 
@@ -1061,7 +1059,7 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 		tv1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 		tv1.setTypeface(null, Typeface.NORMAL);
 
-		android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				mContentView.getLayoutParams());
 		layoutParams.setMargins(0, 0, 0, getDpSize(10));
 		mContentView.addView(tv1, layoutParams);
@@ -1071,8 +1069,8 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 	 * Add submit button
 	 */
 	private Button addButton(LinearLayout mContentView) {
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = inflater2.inflate(R.layout.item_form_button, null);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View v = inflater.inflate(R.layout.item_form_button, null);
 		Button submitButton = (Button) v.findViewById(R.id.buttonSubmit);
 		TextView tv1 = (TextView) v.findViewById(R.id.tv1);
 
@@ -1224,7 +1222,7 @@ public class FormFragment extends BaseFragment implements OnJsonDownlodListener 
 			return object;
 		}
 
-		public void setO(Object object) {
+		public void setObject(Object object) {
 			this.object = object;
 		}
 

@@ -492,13 +492,13 @@ public class PageFragment extends BaseFragment implements OnJsonDownlodListener 
             blogList.add(bi);
           }
           for (Content content : page.getContentList()) {
-            if (content.getType() == cz.nordevio.adamviewer.model.Content.Type.html) {
+            if (content.getType() == Content.Type.html) {
               BlogItem bi = new BlogItem();
               bi.setType(BlogItem.Type.html);
               bi.setHtml(content.getHtml());
               blogList.add(bi);
             }
-            if (content.getType() == cz.nordevio.adamviewer.model.Content.Type.image) {
+            if (content.getType() == Content.Type.image) {
               BlogItem bi = new BlogItem();
               bi.setType(BlogItem.Type.image);
               bi.setImage(content.getImage());

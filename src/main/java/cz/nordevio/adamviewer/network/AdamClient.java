@@ -128,7 +128,7 @@ public class AdamClient {
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     try {
                                         client.setValidUntil(sdf.parse(dateAccessTokenStatus));
-                                    } catch (java.text.ParseException e) {
+                                    } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
 

@@ -187,7 +187,7 @@ public class Helper {
         int b2 = (color2 >>  0) & 0xFF;
 
         float invRatio = 1.0f - ratio;
-        int avg = Color.rgb((int)((float)r * ratio + (float)r2 * invRatio), (int)((float)g * ratio + (float)g2 * invRatio), (int)((float)b * ratio + (float)b2 * invRatio));
+        int avg = Color.rgb((int)(r * ratio + r2 * invRatio), (int)(g * ratio + g2 * invRatio), (int)(b * ratio + b2 * invRatio));
 
         return avg;
     }
@@ -350,7 +350,6 @@ public class Helper {
                 // Removes the first two hex digits, the alpha byte, so that parseColor reads a
                 // six-digit RGB.
                 colorStr = "#" + colorStr.substring(2,colorStr.length());
-                new Color();
                 color = Color.parseColor(colorStr);
 
                 iv.setTextColor(white + (color & 0xFFFFFF));

@@ -26,7 +26,6 @@ import cz.nordevio.adamviewer.activity.MainActivity;
 import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.base.BaseFragment;
 import cz.nordevio.adamviewer.fragment.dialog.DatePickerDialogFragment;
-import cz.nordevio.adamviewer.fragment.dialog.IconPickerDialogFragment;
 import cz.nordevio.adamviewer.listener.OnJsonDownlodListener;
 import cz.nordevio.adamviewer.model.AdamResponse;
 import cz.nordevio.adamviewer.model.MobileApps;
@@ -56,7 +55,7 @@ import roboguice.inject.InjectView;
  * time, party size and smoking preference, and posts a ReservationRequest. A successful response
  * offers to add the booking to the calendar.
  */
-public class ReservationFragment extends BaseFragment  implements OnJsonDownlodListener, View.OnClickListener, DatePickerDialogFragment.EditNameDialogListener {
+public class ReservationFragment extends BaseFragment  implements OnJsonDownlodListener, View.OnClickListener, DatePickerDialogFragment.OnDatePickedListener {
 
     public static final String TAG = ReservationFragment.class.getSimpleName();
 
@@ -416,7 +415,7 @@ public class ReservationFragment extends BaseFragment  implements OnJsonDownlodL
 			// Opens on the chosen date and time, so the picked day keeps the chosen time of day.
 			DatePickerDialogFragment dialog = DatePickerDialogFragment.newInstance(allowedDates, AdamApp.getInstance().getMobileApps(), calendar.getTime(), this);
 			dialog.setTargetFragment(this, 0);
-			dialog.show(getFragmentManager(), IconPickerDialogFragment.TAG);				
+			dialog.show(getFragmentManager(), DatePickerDialogFragment.TAG);				
 			break;
 		case R.id.buttonTime:
 
@@ -641,11 +640,11 @@ public class ReservationFragment extends BaseFragment  implements OnJsonDownlodL
 	
 	
 	@Override
-	public void onFinishEditDialog(Date inputText) {
+	public void onDatePicked(Date date) {
 		// Replaces the whole calendar with the picked date. The picker was opened with the
 		// calendar's time, which the picked date keeps.
-		calendar.setTime(inputText);
-		selectedDate = inputText;
+		calendar.setTime(date);
+		selectedDate = date;
 		updateDateViews();
 	}
 	

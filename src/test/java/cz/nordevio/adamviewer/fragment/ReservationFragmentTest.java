@@ -31,7 +31,7 @@ import java.util.TimeZone;
 import cz.nordevio.adamviewer.R;
 import cz.nordevio.adamviewer.activity.MainActivity;
 import cz.nordevio.adamviewer.backend.BackendServer;
-import cz.nordevio.adamviewer.fragment.dialog.IconPickerDialogFragment;
+import cz.nordevio.adamviewer.fragment.dialog.DatePickerDialogFragment;
 import cz.nordevio.adamviewer.model.Reservation;
 import cz.nordevio.adamviewer.model.Tab;
 import cz.nordevio.adamviewer.start.AppRunner;
@@ -86,7 +86,7 @@ public class ReservationFragmentTest {
     private void pickDate(Calendar day) {
         click(R.id.buttonDate);
         DatePickerDialog dates = (DatePickerDialog) ((DialogFragment) mMain.getSupportFragmentManager()
-                .findFragmentByTag(IconPickerDialogFragment.TAG)).getDialog();
+                .findFragmentByTag(DatePickerDialogFragment.TAG)).getDialog();
         dates.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         dates.getButton(BUTTON_POSITIVE).performClick();
         AppRunner.settle();
@@ -190,11 +190,11 @@ public class ReservationFragmentTest {
     @Test
     public void timePickerKeepsTheDaysHoursOrAllHoursOnAClosedDay() {
         open();
-        mFrag.onFinishEditDialog(nextDay(Calendar.SATURDAY).getTime());
+        mFrag.onDatePicked(nextDay(Calendar.SATURDAY).getTime());
         assertEquals("12:00", pickTime(8));
-        mFrag.onFinishEditDialog(nextDay(Calendar.MONDAY).getTime());
+        mFrag.onDatePicked(nextDay(Calendar.MONDAY).getTime());
         assertEquals("22:00", pickTime(23));
-        mFrag.onFinishEditDialog(nextDay(Calendar.SUNDAY).getTime());
+        mFrag.onDatePicked(nextDay(Calendar.SUNDAY).getTime());
         assertEquals("3:00", pickTime(3));
         assertEquals("23:00", pickTime(23));
     }

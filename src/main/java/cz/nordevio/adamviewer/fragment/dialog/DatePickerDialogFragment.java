@@ -29,12 +29,12 @@ public class DatePickerDialogFragment extends DialogFragment {
     /**
      * Receives the picked date. Its time of day is the one of the date the dialog was opened with.
      */
-    public interface EditNameDialogListener {
-        void onFinishEditDialog(Date date);
+    public interface OnDatePickedListener {
+        void onDatePicked(Date date);
     }
 
     /** Kept in fields because neither fits in the arguments Bundle; both are lost on recreation. */
-    private EditNameDialogListener mListener;
+    private OnDatePickedListener mListener;
     private MobileApps mMobileApps;
 
     /**
@@ -44,7 +44,7 @@ public class DatePickerDialogFragment extends DialogFragment {
      * @param listener    receives the picked date
      */
     public static DatePickerDialogFragment newInstance(boolean[] allowedDays, MobileApps mobileApps, Date initialDate,
-                                                       EditNameDialogListener listener) {
+                                                       OnDatePickedListener listener) {
         DatePickerDialogFragment f = new DatePickerDialogFragment();
         Bundle args = new Bundle();
         args.putBooleanArray(ARG_ALLOWED_DAYS, allowedDays);
@@ -123,7 +123,7 @@ public class DatePickerDialogFragment extends DialogFragment {
 
         // The picker's minimum date keeps past days out.
         if (isAllowed(allowedDays, picked)) {
-            mListener.onFinishEditDialog(picked.getTime());
+            mListener.onDatePicked(picked.getTime());
             dismiss();
             return;
         }

@@ -787,7 +787,7 @@ public class AdamClient {
 
     private void sendRequest(String URL, final Map<String,String> params,
                              final Response.Listener<String> onJsonResponseSentListener,
-                             final Response.ErrorListener listener) {
+                             final Response.ErrorListener errorListener) {
 
         if (queue == null)
             queue = Volley.newRequestQueue(getContext());
@@ -807,7 +807,7 @@ public class AdamClient {
 
         StringRequest myReq = new StringRequest(Request.Method.POST, URL,
                 onJsonResponseSentListener,
-                listener){
+                errorListener){
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -65,7 +66,7 @@ public class FormFragmentTest {
         List<DropdownButton> pickers = all(root, DropdownButton.class);
         pickers.get(0).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2024, 1, 29);
+        date.updateDate(2024, Calendar.FEBRUARY, 29);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pickers.get(1).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();

@@ -1,4 +1,4 @@
-package cz.nordevio.adamviewer.chat;
+package cz.nordevio.adamviewer.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -37,7 +37,6 @@ import cz.nordevio.adamviewer.R;
 import cz.nordevio.adamviewer.activity.MainActivity;
 import cz.nordevio.adamviewer.application.AdamApp;
 import cz.nordevio.adamviewer.backend.BackendServer;
-import cz.nordevio.adamviewer.fragment.ChatFragment;
 
 import static cz.nordevio.adamviewer.start.AppRunner.*;
 import static org.junit.Assert.*;

@@ -207,7 +207,7 @@ public class SplashActivity extends BaseFragmentActivity implements OnJsonDownlo
 			String urldisplay = urls[0];
 			Bitmap icon = null;
 			try {
-				InputStream in = new java.net.URL(urldisplay).openStream();
+				InputStream in = new URL(urldisplay).openStream();
 				icon = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
